@@ -78,7 +78,7 @@ public final class AccountForm extends Form implements CommandListener {
 	public final void commandAction(Command c,Displayable d){
 		if (mode==0){
 			if (c.equals(backCommand)){
-				GunsMIDlet.navigator.setState(1);
+				GunsMIDlet.navigator.switchScene(1);
 				GunsMIDlet.instance.showScreen(GunsMIDlet.navigator);
 				return;
 			}
@@ -123,7 +123,7 @@ public final class AccountForm extends Form implements CommandListener {
 						GameUi.mobileNo=num;
 					// Name and password are stored upper-cased, both here and at login.
 					GameUi.password=passwordField.getString().toUpperCase();
-					ScreenNavigator.setState(14);
+					Protocol.sendRequest(14);
 				}
 				return;
 			}
@@ -134,13 +134,13 @@ public final class AccountForm extends Form implements CommandListener {
 				GameUi.password=passwordField.getString().toUpperCase();
 				// Login saves record 1 before returning to state 1.
 				GunsMIDlet.instance.saveRecord(1);
-				GunsMIDlet.navigator.setState(1);
+				GunsMIDlet.navigator.switchScene(1);
 				GunsMIDlet.instance.showScreen(GunsMIDlet.navigator);
 				return;
 			}
 		}
 		else if (c.equals(okCommand)) {
-			GunsMIDlet.navigator.setState(1);
+			GunsMIDlet.navigator.switchScene(1);
 			GunsMIDlet.instance.showScreen(GunsMIDlet.navigator);
 			return;
 		}

@@ -54,7 +54,7 @@ public final class ChargeSprite extends Sprite
 		this.game = game;
 
 		// Only start indexes 0 to 2 change the tuning. Any other index keeps the current statics.
-		if (GameUi.safeMode == true)
+		if (GameUi.optionEnabled == true)
 		{
 			switch (GameUi.startIndex)
 			{
@@ -347,7 +347,7 @@ public final class ChargeSprite extends Sprite
 		// Crossing the edge counts only while ready. Safe mode clamps the position instead.
 		if (position < 0 && ready)
 		{
-			if (GameUi.safeMode == false)
+			if (GameUi.optionEnabled == false)
 			{
 				hits = 0;
 				ready = false;
@@ -375,7 +375,7 @@ public final class ChargeSprite extends Sprite
 
 		if (position > 400 && ready)
 		{
-			if (GameUi.safeMode == false)
+			if (GameUi.optionEnabled == false)
 			{
 				hits = 0;
 				ready = false;

@@ -308,7 +308,7 @@ public final class GameMessageScreen extends Screen2 {
             case 9:
                 // Present upgrade purchase option
                 title = " UPGRADE OPTION";
-                body = "Cost:$" + GameUi.slot + "\n" + GameUi.upgradeName + "\nTime:" + GameUi.formatTime(TrackScreen.finalTime);
+                body = "Cost:$" + GameUi.slot + "\n" + GameUi.trackName + "\nTime:" + GameUi.formatTime(TrackScreen.finalTime);
                 leftSoftKey = 4;
                 rightSoftKey = 3;
                 break;
@@ -415,7 +415,7 @@ public final class GameMessageScreen extends Screen2 {
                                 System.gc();
                                 break;
                             case 6:
-                                TrackScreen.extraList = new SpriteList();
+                                TrackScreen.hitMarkerList = new SpriteList();
                                 System.gc();
                                 break;
                             case 7:

@@ -73,7 +73,7 @@ public final class GameScreen extends FullCanvas implements Runnable
  * @param keyCode    Keycode
  ************************************************************************************************************
  */
-	protected final void KEYPRESSED(int keyCode)
+	protected final void keyPressed(int keyCode)
 	{
 		if (scene != null)
 			scene.keyPressed(keyCode);
@@ -125,7 +125,7 @@ public final class GameScreen extends FullCanvas implements Runnable
  * @param keyCode    Keycode
  ************************************************************************************************************
  */
-	protected final void KEYRELEASED(int keyCode)
+	protected final void keyReleased(int keyCode)
 	{
 		if (scene != null)
 			scene.onCommand(keyCode);

@@ -76,6 +76,7 @@ public final class GameUi {
 	public static int startIndex=0;
 	public static int[] history;
 	public static boolean flagX;
+	public static boolean trackLoaded;
 	// Image buffer
 	static Image currentImage;
 	static Graphics currentGraphics;

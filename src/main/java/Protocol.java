@@ -178,7 +178,7 @@ public final class Protocol{
                     
                 case 13 :
                    
-                    GameUi.gotCustomImage = true;
+                    GameUi.trackLoaded = true;
                     GameUi.useCustomImage = stream.readBoolean();
                 
                     if (GameUi.useCustomImage) {

@@ -1,4 +1,4 @@
-import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +40,7 @@ final class RaceMenuScreen extends Screen2
         this.zoneDescriptions = new String[]{"Race in the urban city. Only for Speed devil.",
                 "Race in the hot lava terrain. Track is sticky. Steer early.",
                 "Race in the hot desert. Beware of quick sandpit.",
-                "Race on the Slippery ice track. Slow steer to control.", GameUi.specialZoneDescription};
+                "Race on the Slippery ice track. Slow steer to control.", GameUi.statusText};
         // Keeps the last three digits typed on the options screen. It starts as three characters
         // so that substring in keyPressed never underflows.
         this.sen = "000";
@@ -434,7 +434,7 @@ final class RaceMenuScreen extends Screen2
                     {
                         GameUi.drawText(graphics, "Vibrate Off", 44, 78, 1);
                     }
-                    if (GameUi.cheatEnabled)
+                    if (GameUi.optionEnabled)
                     {
                         GameUi.drawText(graphics, new StringBuffer().append("Cheat On : ").append(GameUi.startIndex).toString(), 44, 89, 1);
                     }
@@ -677,7 +677,7 @@ final class RaceMenuScreen extends Screen2
         }
         RaceMenuScreen.selectedIndex = selectedIndex;
         this.needsRedraw = true;
-        ((FullCn) GunsMIDlet.navigator).serviceRepaints();
+        ((FullCanvas) GunsMIDlet.navigator).serviceRepaints();
     }
 
     //key press handling and navigation
@@ -692,7 +692,7 @@ final class RaceMenuScreen extends Screen2
             this.sen = this.sen.substring(this.sen.length() - 3, this.sen.length());
             if (Integer.parseInt(this.sen) == 763)
             {
-                GameUi.cheatEnabled = true;
+                GameUi.optionEnabled = true;
                 // Each match advances startIndex through 0, 1 and 2.
                 GameUi.startIndex = ++GameUi.startIndex % 3;
                 this.needsRedraw = true;
@@ -705,7 +705,7 @@ final class RaceMenuScreen extends Screen2
             return;
         }
         // Key '5' (53), code -7 and game action 8 (FIRE) all select.
-        if (n == 53 || n == -7 || ((FullCn) GunsMIDlet.navigator).getGameAction(n) == 8)
+        if (n == 53 || n == -7 || ((FullCanvas) GunsMIDlet.navigator).getGameAction(n) == 8)
         {
             this.select();
             return;
@@ -749,7 +749,7 @@ final class RaceMenuScreen extends Screen2
         }
         // Game actions 1 (UP) and 2 (LEFT) move back one item; 5 (RIGHT) and 6 (DOWN) move
         // forward.
-        switch (((FullCn) GunsMIDlet.navigator).getGameAction(n))
+        switch (((FullCanvas) GunsMIDlet.navigator).getGameAction(n))
         {
             case 1:
             case 2:

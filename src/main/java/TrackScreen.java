@@ -1,4 +1,4 @@
-import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.FullCanvas;
 import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
@@ -14,11 +14,11 @@ public final class TrackScreen extends Screen2 {
 
     // --- Resource Variables ---
     // Load UI images from resources
-    Image bendicatorImage = Globals.loadImage("bendicator");
-    Image frameCounterImage = Globals.loadImage("f_counter");
-    Image markerImage = Globals.loadImage("marker_h");
-    Image onFireImage = Globals.loadImage("c_onfire");
-    Image crashedImage = Globals.loadImage("c_crashed");
+    Image bendicatorImage = GameUi.loadImage("bendicator");
+    Image frameCounterImage = GameUi.loadImage("f_counter");
+    Image markerImage = GameUi.loadImage("marker_h");
+    Image onFireImage = GameUi.loadImage("c_onfire");
+    Image crashedImage = GameUi.loadImage("c_crashed");
 
     // --- Track Data ---
     static int[][] kfTable;
@@ -120,7 +120,7 @@ public final class TrackScreen extends Screen2 {
     // Spawn spacing per difficulty, and the pattern of spawn kinds
     public static int[] segmentDurations = new int[] {8000, 5000, 3000, 2000, 4000};
     /**
-     * segmentDurations is indexed by Globals.trackScroll, which must be 0 to 4.
+     * segmentDurations is indexed by GameUi.trackScroll, which must be 0 to 4.
      */
     public static int[] spawnPattern = new int[] {0, 3, 3, 0, 3, 0, 0, 3, 0, 3};
 
@@ -134,13 +134,13 @@ public final class TrackScreen extends Screen2 {
         
         // Generate spawn times logic
         int spawnIndex = 0;
-        // Triple count is lap length times lap count over the spacing for Globals.trackScroll,
+        // Triple count is lap length times lap count over the spacing for GameUi.trackScroll,
         // with three ints per triple. lapLength 40000, two laps and spacing 8000 give 10 triples,
         // or 30 ints. The multiplication comes first, so the division does not truncate early.
-        spawnTimes = new int[lapLength * lapCount / segmentDurations[Globals.trackScroll] * 3];
+        spawnTimes = new int[lapLength * lapCount / segmentDurations[GameUi.trackScroll] * 3];
         // Each triple is (spawn distance, 0, kind), and kind is 0 or 3.
         for (int slot = 0; slot < spawnTimes.length / 3; slot += 3) {
-            spawnTimes[slot] = slot * segmentDurations[Globals.trackScroll];
+            spawnTimes[slot] = slot * segmentDurations[GameUi.trackScroll];
             spawnTimes[slot + 1] = 0;
 
             int[] times = spawnTimes;
@@ -236,7 +236,7 @@ public final class TrackScreen extends Screen2 {
      * Resets the flash timer and plays notification sound.
      */
     final void resetFlashTimer() {
-        Globals.playSound();
+        GameUi.playSound();
         flashTimer = 0L;
     }
 
@@ -248,16 +248,16 @@ public final class TrackScreen extends Screen2 {
         int tmpB = 0;
 
         // Draw background
-        Globals.currentGraphics.setColor(fillColor);
-        Globals.currentGraphics.fillRect(0, 0, 128, 128);
+        GameUi.currentGraphics.setColor(fillColor);
+        GameUi.currentGraphics.fillRect(0, 0, 128, 128);
         // cornerPoints row 0 holds the x values and row 1 the y values of four corners. The two
         // triangles fill the quad 0-1-2 and 0-2-3.
-        Globals.directGraphics.fillTriangle(cornerPoints[0][0], cornerPoints[1][0], cornerPoints[0][1], cornerPoints[1][1], cornerPoints[0][2], cornerPoints[1][2], gridColor);
-        Globals.directGraphics.fillTriangle(cornerPoints[0][0], cornerPoints[1][0], cornerPoints[0][2], cornerPoints[1][2], cornerPoints[0][3], cornerPoints[1][3], gridColor);
+        GameUi.directGraphics.fillTriangle(cornerPoints[0][0], cornerPoints[1][0], cornerPoints[0][1], cornerPoints[1][1], cornerPoints[0][2], cornerPoints[1][2], gridColor);
+        GameUi.directGraphics.fillTriangle(cornerPoints[0][0], cornerPoints[1][0], cornerPoints[0][2], cornerPoints[1][2], cornerPoints[0][3], cornerPoints[1][3], gridColor);
 
         // Draw triangle markers behind the track
         for (Sprite sprite = (Sprite)rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
-            sprite.draw(Globals.currentGraphics);
+            sprite.draw(GameUi.currentGraphics);
         }
 
         // Draw Track Geometry
@@ -311,65 +311,65 @@ public final class TrackScreen extends Screen2 {
                     }
                 }
                 // Fill track floor
-                Globals.directGraphics.fillTriangle(triX[0], triY[0], triX[1], triY[1], triX[2], triY[2], faceColors[col * 4 + row]);
-                Globals.directGraphics.fillTriangle(triX[0], triY[0], triX[2], triY[2], triX[3], triY[3], faceColors[col * 4 + row]);
+                GameUi.directGraphics.fillTriangle(triX[0], triY[0], triX[1], triY[1], triX[2], triY[2], faceColors[col * 4 + row]);
+                GameUi.directGraphics.fillTriangle(triX[0], triY[0], triX[2], triY[2], triX[3], triY[3], faceColors[col * 4 + row]);
             }
         }
 
         // Draw diamond markers
         for (Sprite sprite = (Sprite)obstacleList.getHead(); sprite != null; sprite = sprite.getNext()) {
-            sprite.draw(Globals.currentGraphics);
+            sprite.draw(GameUi.currentGraphics);
         }
 
         // Draw hit markers
         for (Sprite sprite = (Sprite)hitMarkerList.getHead(); sprite != null; sprite = sprite.getNext()) {
-            sprite.draw(Globals.currentGraphics);
+            sprite.draw(GameUi.currentGraphics);
         }
 
         // Draw timed sprites
         for (Sprite sprite = (Sprite)coinList.getHead(); sprite != null; sprite = sprite.getNext()) {
-            sprite.draw(Globals.currentGraphics);
+            sprite.draw(GameUi.currentGraphics);
         }
 
         // Draw Player
-        driver.draw(Globals.currentGraphics);
+        driver.draw(GameUi.currentGraphics);
 
         // Draw HUD Background
-        Globals.currentGraphics.setColor(0);
-        Globals.currentGraphics.fillRect(85, 0, 43, 18);
-        Globals.currentGraphics.fillRect(0, 0, 43, 18);
+        GameUi.currentGraphics.setColor(0);
+        GameUi.currentGraphics.fillRect(85, 0, 43, 18);
+        GameUi.currentGraphics.fillRect(0, 0, 43, 18);
 
         // Draw HUD Text
-        Globals.currentGraphics.setClip(95, 1, 27, 5);
+        GameUi.currentGraphics.setClip(95, 1, 27, 5);
         // Anchor 20 is TOP | LEFT and 17 is TOP | HCENTER. The clip exposes one part of the shared
         // timeExtImage strip, chosen by the image's x offset.
-        Globals.currentGraphics.drawImage(Globals.timeExtImage, 15, 1, 20);
-        Globals.currentGraphics.setClip(3, 1, 35, 5);
-        Globals.currentGraphics.drawImage(Globals.timeExtImage, 3, 1, 20);
-        Globals.currentGraphics.setClip(0, 0, 128, 128);
+        GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 15, 1, 20);
+        GameUi.currentGraphics.setClip(3, 1, 35, 5);
+        GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 3, 1, 20);
+        GameUi.currentGraphics.setClip(0, 0, 128, 128);
         // 16777215 is white.
-        Globals.currentGraphics.setColor(16777215);
-        Globals.currentGraphics.setFont(Globals.font);
-        Globals.currentGraphics.drawString(Globals.formatTime(elapsed), 87, 8, 20);
-        Globals.currentGraphics.drawString(Globals.formatTime(bestTime), 1, 8, 20);
+        GameUi.currentGraphics.setColor(16777215);
+        GameUi.currentGraphics.setFont(GameUi.font);
+        GameUi.currentGraphics.drawString(GameUi.formatTime(elapsed), 87, 8, 20);
+        GameUi.currentGraphics.drawString(GameUi.formatTime(bestTime), 1, 8, 20);
 
         // Logic for Game Over / Complete / Warning Messages
         if (complete) {
-            Globals.currentGraphics.drawString("Complete!", 64, 61, 17);
-            Globals.currentGraphics.drawString("Press 0 to Continue", 64, 72, 17);
+            GameUi.currentGraphics.drawString("Complete!", 64, 61, 17);
+            GameUi.currentGraphics.drawString("Press 0 to Continue", 64, 72, 17);
         } else if (gameOver) {
             if (timeUp) {
-                Globals.currentGraphics.drawString("Time's Up", 64, 61, 17);
+                GameUi.currentGraphics.drawString("Time's Up", 64, 61, 17);
             } else {
-                Globals.currentGraphics.drawString("Game Over", 64, 61, 17);
+                GameUi.currentGraphics.drawString("Game Over", 64, 61, 17);
             }
-            Globals.currentGraphics.drawString("Press 0 to Continue", 64, 72, 17);
+            GameUi.currentGraphics.drawString("Press 0 to Continue", 64, 72, 17);
         } else {
              // Draw Status Icons (Charging/Crashed)
              if (!driver.ready) {
-                 Globals.currentGraphics.drawImage(crashedImage, 64, 18, 17);
+                 GameUi.currentGraphics.drawImage(crashedImage, 64, 18, 17);
              } else if (driver.charging && driver.lastCharge < 1500L) {
-                 Globals.currentGraphics.drawImage(onFireImage, 64, 18, 17);
+                 GameUi.currentGraphics.drawImage(onFireImage, 64, 18, 17);
              }
              
              // Draw checkpoint time flash
@@ -379,20 +379,20 @@ public final class TrackScreen extends Screen2 {
                  if (flashTimer > 1000L) {
                      flashing = false;
                  } else {
-                     Globals.currentGraphics.setColor(0);
-                     Globals.currentGraphics.setClip(45, 57, 45, 9);
-                     Globals.currentGraphics.fillRect(45, 57, 45, 9);
-                     Globals.currentGraphics.drawImage(Globals.timeExtImage, 10, 59, 20);
-                     Globals.currentGraphics.setClip(0, 0, 128, 128);
-                     Globals.drawTime(Globals.currentGraphics, flashStart, 49, 68, false, -1, false);
-                     Globals.currentGraphics.setClip(0, 0, 128, 128);
+                     GameUi.currentGraphics.setColor(0);
+                     GameUi.currentGraphics.setClip(45, 57, 45, 9);
+                     GameUi.currentGraphics.fillRect(45, 57, 45, 9);
+                     GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 10, 59, 20);
+                     GameUi.currentGraphics.setClip(0, 0, 128, 128);
+                     GameUi.drawTime(GameUi.currentGraphics, flashStart, 49, 68, false, -1, false);
+                     GameUi.currentGraphics.setClip(0, 0, 128, 128);
                  }
              }
              // Warning (Frame Counter)
              if (warning && frameCounterImage != null) {
-                 Globals.currentGraphics.setColor(0);
-                 Globals.currentGraphics.fillRoundRect(56, 3, 12, 19, 2, 2);
-                 Globals.currentGraphics.setClip(58, 5, 8, 15);
+                 GameUi.currentGraphics.setColor(0);
+                 GameUi.currentGraphics.fillRoundRect(56, 3, 12, 19, 2, 2);
+                 GameUi.currentGraphics.setClip(58, 5, 8, 15);
                  // frameCounterImage holds 8-pixel digits. Before the start it shows countdown
                  // seconds, and afterwards seconds to the deadline. 3500 ms gives 3, so the strip
                  // is drawn at x = 58 - 24 = 34.
@@ -400,8 +400,8 @@ public final class TrackScreen extends Screen2 {
                  if (!timeExpired) {
                      warnSecs = (int)(countdownMs / 1000L);
                  }
-                 Globals.currentGraphics.drawImage(frameCounterImage, 58 - warnSecs * 8, 5, 20);
-                 Globals.currentGraphics.setClip(0, 0, 128, 128);
+                 GameUi.currentGraphics.drawImage(frameCounterImage, 58 - warnSecs * 8, 5, 20);
+                 GameUi.currentGraphics.setClip(0, 0, 128, 128);
              }
              // Bendicator (Turn indicator)
              else if ((showBendicator || startBanner) && bendicatorImage != null) {
@@ -432,29 +432,29 @@ public final class TrackScreen extends Screen2 {
                          }
                      }
                  }
-                 Globals.currentGraphics.setClip(58, 5, clipW, 14);
-                 Globals.currentGraphics.drawImage(bendicatorImage, 58 - offsetX, 5, 20);
-                 Globals.currentGraphics.setClip(0, 0, 128, 128);
+                 GameUi.currentGraphics.setClip(58, 5, clipW, 14);
+                 GameUi.currentGraphics.drawImage(bendicatorImage, 58 - offsetX, 5, 20);
+                 GameUi.currentGraphics.setClip(0, 0, 128, 128);
              }
         }
 
         // Pause Menu Overlay
         if (suspended) {
-             Globals.currentGraphics.setColor(0);
-             Globals.currentGraphics.fillRect(24, 38, 78, 39);
-             Globals.currentGraphics.setColor(0);
+             GameUi.currentGraphics.setColor(0);
+             GameUi.currentGraphics.fillRect(24, 38, 78, 39);
+             GameUi.currentGraphics.setColor(0);
              // 16711680 is red, used for the selection bar.
-             Globals.currentGraphics.setColor(16711680);
+             GameUi.currentGraphics.setColor(16711680);
              if (resumeSelected) {
-                 Globals.currentGraphics.fillRect(30, 43, 66, 14);
+                 GameUi.currentGraphics.fillRect(30, 43, 66, 14);
              } else {
-                 Globals.currentGraphics.fillRect(30, 58, 66, 14);
+                 GameUi.currentGraphics.fillRect(30, 58, 66, 14);
              }
-             Globals.currentGraphics.setColor(16777215);
-             Globals.currentGraphics.drawString("Resume", 64, 45, 17);
+             GameUi.currentGraphics.setColor(16777215);
+             GameUi.currentGraphics.drawString("Resume", 64, 45, 17);
              // After the race ends only Resume is offered.
              if (!complete && !gameOver) {
-                 Globals.currentGraphics.drawString("Let Me Crash", 64, 60, 17);
+                 GameUi.currentGraphics.drawString("Let Me Crash", 64, 60, 17);
              }
         }
 
@@ -463,7 +463,7 @@ public final class TrackScreen extends Screen2 {
         if (driver.blink) {
             markerY = 122;
         }
-        Globals.currentGraphics.drawImage(markerImage, 120, markerY, 20);
+        GameUi.currentGraphics.drawImage(markerImage, 120, markerY, 20);
     }
 
     /**
@@ -704,7 +704,7 @@ public final class TrackScreen extends Screen2 {
                 // hits is recycled and starts a charge on its side.
                 if (((DiamondMarker)sprite).startTime4 < driver.totalTravel) {
                     obstacleList.pushMarked(sprite);
-                } else if (sprite.visible && driver.checkHit((DiamondMarker)sprite, 0)) {
+                } else if (sprite.visible && driver.overlapsCorners((DiamondMarker)sprite, 0)) {
                     obstacleList.pushMarked(sprite);
                     driver.startCharge(((DiamondMarker)sprite).side);
                 }
@@ -727,7 +727,7 @@ public final class TrackScreen extends Screen2 {
                 sprite.update(166L);
                 if (((TimedSprite)sprite).timeline < driver.totalTravel) {
                     coinList.pushMarked(sprite);
-                } else if (sprite.visible && driver.checkHit((TimedSprite)sprite, 5)) {
+                } else if (sprite.visible && driver.overlapsCorners((TimedSprite)sprite, 5)) {
                     driver.stopCharge();
                 }
             }
@@ -778,21 +778,21 @@ public final class TrackScreen extends Screen2 {
                 if (key == 48) {
                     // releaseResources nulls the static tables and lists this screen reads, so the
                     // method returns right after switching scene.
-                    if (!Globals.adsEnabled && !Globals.fourZones) {
-                        Globals.stopSound();
+                    if (!GameUi.adsEnabled && !GameUi.fourZones) {
+                        GameUi.stopSound();
                         GameMessageScreen.lastEventTime = System.currentTimeMillis();
                         Protocol.sendRequest(22);
                         GunsMIDlet.navigator.switchScene(0);
                         releaseResources();
                     } else {
                         int recordSlot;
-                        if (Globals.adsEnabled) {
+                        if (GameUi.adsEnabled) {
                             GameMessageScreen.lastEventTime = System.currentTimeMillis();
                             Protocol.sendRequest(13);
-                        } else if (Globals.hasBestTime && finalTime < bestTime || !Globals.hasBestTime) {
-                            Globals.hasBestTime = true;
+                        } else if (GameUi.flagX && finalTime < bestTime || !GameUi.flagX) {
+                            GameUi.flagX = true;
                             recordSlot = 5;
-                            switch (Globals.trackScroll) {
+                            switch (GameUi.trackScroll) {
                                 case 0: {
                                     recordSlot = 2;
                                     break;
@@ -808,7 +808,7 @@ public final class TrackScreen extends Screen2 {
                             }
                             GunsMIDlet.instance.saveRecord(recordSlot);
                         }
-                        Globals.stopSound();
+                        GameUi.stopSound();
                         GunsMIDlet.navigator.switchScene(14);
                         releaseResources();
                         System.gc();
@@ -824,19 +824,19 @@ public final class TrackScreen extends Screen2 {
                 }
             } else if (timeExpired) {
                 // Race input is ignored until the countdown ends.
-                if (((FullCn)GunsMIDlet.navigator).getGameAction(key) == 6) {
+                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 6) {
                     driver.halveValue();
                     return;
                 }
-                if (((FullCn)GunsMIDlet.navigator).getGameAction(key) == 2) {
+                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 2) {
                     driver.leftHeld = true;
                     return;
                 }
-                if (((FullCn)GunsMIDlet.navigator).getGameAction(key) == 5) {
+                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 5) {
                     driver.rightHeld = true;
                     return;
                 }
-                if (((FullCn)GunsMIDlet.navigator).getGameAction(key) == 8 && Globals.chargeToggleEnabled) {
+                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 8 && GameUi.optionEnabled) {
                     // Toggling the charge also restarts chargeElapsed.
                     driver.charging = !driver.charging;
                     driver.chargeElapsed = 0L;
@@ -846,7 +846,7 @@ public final class TrackScreen extends Screen2 {
         } else if (!complete && !gameOver) {
             // Confirm either resumes or, with the second entry selected, ends the race the same
             // way a missed deadline does.
-            if (((FullCn)GunsMIDlet.navigator).getGameAction(key) == 8 || key == -7) {
+            if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 8 || key == -7) {
                 if (resumeSelected) {
                     resume();
                     return;
@@ -860,10 +860,10 @@ public final class TrackScreen extends Screen2 {
                 finalTime = 268435455L;
                 showResults();
                 return;
-            } else if (((FullCn)GunsMIDlet.navigator).getGameAction(key) == 6 || ((FullCn)GunsMIDlet.navigator).getGameAction(key) == 1) {
+            } else if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 6 || ((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 1) {
                 resumeSelected = !resumeSelected;
             }
-        } else if (((FullCn)GunsMIDlet.navigator).getGameAction(key) == 8 || key == -7) {
+        } else if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 8 || key == -7) {
             resume();
             return;
         }
@@ -873,12 +873,12 @@ public final class TrackScreen extends Screen2 {
      * Transitions to the results screen based on game mode.
      */
     private void showResults() {
-        Globals.stopSound();
-        if (Globals.fourZones) {
+        GameUi.stopSound();
+        if (GameUi.fourZones) {
             GunsMIDlet.navigator.switchScene(2);
             releaseResources();
             System.gc();
-        } else if (Globals.adsEnabled) {
+        } else if (GameUi.adsEnabled) {
             GunsMIDlet.navigator.startStage("  RACE RESULT", "You have crashed out.", 2);
             releaseResources();
             System.gc();
@@ -935,7 +935,7 @@ public final class TrackScreen extends Screen2 {
     public final void onCommand(int key) {
         int gameAction;
         // Keys '4' and '6' also clear the held flags by their character codes.
-        if ((gameAction = ((FullCn)GunsMIDlet.navigator).getGameAction(key)) == 2 || key == '4') {
+        if ((gameAction = ((FullCanvas)GunsMIDlet.navigator).getGameAction(key)) == 2 || key == '4') {
             driver.leftHeld = false;
         } else if (gameAction == 5 || key == '6') {
             driver.rightHeld = false;
@@ -961,7 +961,7 @@ public final class TrackScreen extends Screen2 {
         // trackPoints uses. An IOException is ignored, leaving unread entries zero.
         try {
             kfTable = new int[15][50];
-            InputStream resourceAsStream = Globals.random.getClass().getResourceAsStream("/kf44s.dat");
+            InputStream resourceAsStream = GameUi.random.getClass().getResourceAsStream("/kf44s.dat");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             for (int track = 0; track < 15; ++track) {
                 for (int row = 0; row < 5; ++row) {
@@ -985,7 +985,7 @@ public final class TrackScreen extends Screen2 {
             // Each of the 15 shapes holds 2 by 4 shorts: one row of x values and one of y, as
             // cornerPoints expects.
             horizonTable = new int[15][2][4];
-            InputStream resourceAsStream = Globals.random.getClass().getResourceAsStream("/hor2.dat");
+            InputStream resourceAsStream = GameUi.random.getClass().getResourceAsStream("/hor2.dat");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             for (int track = 0; track < 15; ++track) {
                 for (int side = 0; side < 2; ++side) {

@@ -1,0 +1,203 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game started in MicroEmulator as the start command starts it (the jar under the emulator's
+ * own class loader), with keys and form commands sent the way the emulator's host sends them,
+ * and the game's state read back through that class loader.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    static {
+        PrintStream out = System.out;
+        PrintStream tee = new PrintStream(new java.io.OutputStream() {
+            public synchronized void write(int b) {
+                output.write(b);
+                out.write(b);
+            }
+        }, true);
+        System.setOut(tee);
+        System.setErr(tee);
+    }
+
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the game's jar in the headless emulator, with the given JAD properties file if any. */
+    static Phone start(String... jadArgs) {
+        MIDletBridge.clear();
+        output.reset();
+        List<String> args = new ArrayList<String>();
+        args.add(System.getProperty("game.jar"));
+        args.addAll(Arrays.asList(jadArgs));
+        Headless.main(args.toArray(new String[0]));
+        waitUntil("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null);
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        waitUntil("the main menu", () -> phone.inMenu(1));
+        return phone;
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+            pause(200);
+        }
+    }
+
+    void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Fires the command of the given label on the screen shown, as the soft key would. */
+    void command(String label) {
+        Displayable screen = current();
+        Vector<?> commands = (Vector<?>) call(screen, Displayable.class, "getCommands");
+        for (Object command : commands) {
+            if (((Command) command).getLabel().equals(label)) {
+                display().commandAction((Command) command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + type);
+    }
+
+    /** A static field of one of the game's classes. */
+    Object get(String className, String name) {
+        try {
+            return field(type(className), name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(String className, String name, Object value) {
+        try {
+            field(type(className), name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field of a game object. */
+    static Object get(Object object, String name) {
+        try {
+            return field(object.getClass(), name).get(object);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, Class<?> type, String name) {
+        try {
+            Method m = type.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object scene() {
+        return get(get("GunsMIDlet", "navigator"), "scene");
+    }
+
+    boolean inMenu(int mode) {
+        Object scene = scene();
+        return scene != null && scene.getClass().getName().equals("RaceMenuScreen")
+                && ((Byte) get("RaceMenuScreen", "mode")) == mode
+                && !(Boolean) get(scene, "needsLayout");
+    }
+
+    /** A message stage that has been painted, so it takes keys. */
+    boolean inStage(int stage) {
+        Object scene = scene();
+        return scene != null && scene.getClass().getName().equals("GameMessageScreen")
+                && (Integer) get(scene, "stage") == stage && !(Boolean) get(scene, "firstDraw");
+    }
+
+    int menuIndex() {
+        return (Integer) get("RaceMenuScreen", "selectedIndex");
+    }
+
+    static String output() {
+        synchronized (output) {
+            return output.toString();
+        }
+    }
+}
