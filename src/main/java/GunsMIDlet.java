@@ -75,6 +75,7 @@ public class GunsMIDlet extends MIDlet {
                     writer.writeUTF(GameUi.playerName);  
                     writer.writeUTF(GameUi.password);
                     writer.writeBoolean(GameUi.soundEnabled);
+                    writer.writeBoolean(GameUi.musicOn);
                     writer.writeShort((short) GameUi.level); 
                     writer.writeShort(ChargeSprite.baseSpeed);
                     writer.writeShort(ChargeSprite.limit);
@@ -147,6 +148,7 @@ public class GunsMIDlet extends MIDlet {
                     GameUi.playerName = reader.readUTF();
                     GameUi.password = reader.readUTF(); 
                     GameUi.soundEnabled = reader.readBoolean();
+                    GameUi.musicOn = reader.readBoolean();
                     GameUi.level =reader.readShort();
                     ChargeSprite.baseSpeed = reader.readShort();
                     ChargeSprite.limit = reader.readShort();

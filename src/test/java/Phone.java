@@ -9,12 +9,14 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * The game started in MicroEmulator as the start command starts it (the jar under the emulator's
@@ -38,22 +40,30 @@ final class Phone {
     }
 
     final MIDlet midlet;
+    private static Phone last;
+
+    private final EventDispatcher dispatcher;
 
     private Phone(MIDlet midlet) {
         this.midlet = midlet;
+        this.dispatcher = (EventDispatcher) get(Display.getDisplay(midlet), "eventDispatcher");
     }
 
-    /** Starts the game's jar in the headless emulator, with the given JAD properties file if any. */
-    static Phone start(String... jadArgs) {
+    /** Starts the game's jar in the headless emulator, with the given emulator options before it. */
+    static Phone start(String... options) {
+        if (last != null) {
+            // The emulator in this JVM before stops painting, so it can't paint over the new one.
+            last.dispatcher.cancel();
+        }
         MIDletBridge.clear();
         output.reset();
-        List<String> args = new ArrayList<String>();
+        List<String> args = new ArrayList<String>(Arrays.asList(options));
         args.add(System.getProperty("game.jar"));
-        args.addAll(Arrays.asList(jadArgs));
         Headless.main(args.toArray(new String[0]));
         waitUntil("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null);
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
         waitUntil("the main menu", () -> phone.inMenu(1));
+        last = phone;
         return phone;
     }
 
@@ -71,24 +81,49 @@ final class Phone {
         }
     }
 
+    /** The host's side of the display; null once the game has exited. */
     private DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        return MIDletBridge.getMIDletContext(midlet) == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /** Sends each key's press and release, and waits until the game has handled them. */
     void press(int... keys) {
         for (int key : keys) {
             display().keyPressed(key);
-            display().keyReleased(key);
-            pause(200);
+            handled();
+            if (display() != null) {
+                display().keyReleased(key);
+                handled();
+            }
         }
     }
 
     void hold(int key) {
         display().keyPressed(key);
+        handled();
     }
 
     void release(int key) {
         display().keyReleased(key);
+        handled();
+    }
+
+    /** Waits for the emulator's event queue to reach a marker put behind the events sent. */
+    private void handled() {
+        if (display() == null) {
+            return;
+        }
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        try {
+            while (!done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                if (display() == null) {
+                    return;
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void pause(long millis) {
@@ -189,6 +224,24 @@ final class Phone {
         Object scene = scene();
         return scene != null && scene.getClass().getName().equals("GameMessageScreen")
                 && (Integer) get(scene, "stage") == stage && !(Boolean) get(scene, "firstDraw");
+    }
+
+    /** From the main menu: Practice, the zone, and the race once its countdown has ended. */
+    Object practice(int zone) {
+        press(DOWN, '5');
+        waitUntil("the zone menu", () -> inMenu(3));
+        for (int i = 0; i < zone; i++) {
+            press(RIGHT);
+        }
+        press('5');
+        waitUntil("the race", () -> scene() != null && scene().getClass().getName().equals("TrackScreen"));
+        Object race = scene();
+        waitUntil("the countdown", () -> (Boolean) get(race, "timeExpired"));
+        return race;
+    }
+
+    Object driver() {
+        return get("TrackScreen", "driver");
     }
 
     int menuIndex() {
