@@ -11,6 +11,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -51,15 +53,30 @@ final class Phone {
 
     /** Starts the game's jar in the headless emulator, with the given emulator options before it. */
     static Phone start(String... options) {
+        List<String> args = new ArrayList<String>(Arrays.asList(options));
+        args.add(System.getProperty("game.jar"));
+        return startWith(args.toArray(new String[0]));
+    }
+
+    /** Starts the emulator with these arguments: its options, then the jar or a JAD file. */
+    static Phone startWith(String... args) {
         if (last != null) {
-            // The emulator in this JVM before stops painting, so it can't paint over the new one.
+            // The game started before in this JVM finishes its requests and stops painting, so
+            // it can't act on the new one.
+            Object network = last.get("GunsMIDlet", "network");
+            waitUntil("the last game's requests", () -> (Integer) get(network, "pendingCount") == 0);
             last.dispatcher.cancel();
+            // Its game loop ends: it runs while GameScreen.thread is the loop's own thread.
+            Object navigator = last.get("GunsMIDlet", "navigator");
+            try {
+                field(navigator.getClass(), "thread").set(navigator, null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
         MIDletBridge.clear();
         output.reset();
-        List<String> args = new ArrayList<String>(Arrays.asList(options));
-        args.add(System.getProperty("game.jar"));
-        Headless.main(args.toArray(new String[0]));
+        Headless.main(args);
         waitUntil("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null);
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
         waitUntil("the main menu", () -> phone.inMenu(1));
@@ -140,7 +157,10 @@ final class Phone {
 
     /** Fires the command of the given label on the screen shown, as the soft key would. */
     void command(String label) {
-        Displayable screen = current();
+        command(current(), label);
+    }
+
+    void command(Displayable screen, String label) {
         Vector<?> commands = (Vector<?>) call(screen, Displayable.class, "getCommands");
         for (Object command : commands) {
             if (((Command) command).getLabel().equals(label)) {
@@ -242,6 +262,50 @@ final class Phone {
 
     Object driver() {
         return get("TrackScreen", "driver");
+    }
+
+    /** The text of the alert shown, which is then dismissed. */
+    String alert() {
+        waitUntil("an alert", () -> current() instanceof javax.microedition.lcdui.Alert);
+        javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) current();
+        Vector<?> commands = (Vector<?>) call(alert, Displayable.class, "getCommands");
+        if (commands.isEmpty()) {
+            display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
+        } else {
+            display().commandAction((Command) commands.get(0), alert);
+        }
+        handled();
+        waitUntil("the alert to close", () -> current() != alert);
+        return alert.getString();
+    }
+
+    /** Fills the form's text fields in order and fires Done. */
+    void fill(Form form, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            ((TextField) form.get(i)).setString(values[i]);
+        }
+        command(form, "Done");
+        handled();
+    }
+
+    /** From the main menu, with no name yet: Race Online leads to the login menu, then Login. */
+    void login(String name, String password) {
+        press('5');
+        waitUntil("the login menu", () -> inMenu(6));
+        press(DOWN, '5');
+        waitUntil("the login form", () -> current() instanceof Form);
+        fill((Form) current(), name, password);
+        waitUntil("the main menu", () -> inMenu(1) && current() == get("GunsMIDlet", "navigator"));
+    }
+
+    /** From the main menu: the profile, then the game mode menu, then Time Attack's zone menu. */
+    void timeAttackZones() {
+        press('5');
+        waitUntil("the profile", () -> inStage(5));
+        press(FIRE);
+        waitUntil("the game mode menu", () -> inMenu(2));
+        press(DOWN, FIRE);
+        waitUntil("the zone menu", () -> inMenu(3));
     }
 
     int menuIndex() {

@@ -1,0 +1,319 @@
+/*
+ * Stand-in for the game's server, which is not rebuilt here: a small HTTP server on 127.0.0.1.
+ * The emulator reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT),
+ * so the game's URLs stay as written. It answers the requests Protocol.sendRequest builds with
+ * the replies Protocol.handleResponse and handleJoinReply read, computed from what it was sent
+ * and what it holds in memory: accounts, best times and upgrade offers. Credits are paid for and
+ * this stand-in sells none: every account has 0.
+ *
+ * Run: java GameServer PORT [EMULATOR-MAIN-CLASS EMULATOR-ARGS...] starts the server, then the
+ * emulator in the same JVM.
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class GameServer {
+    /** Replies of handleJoinReply that mean an unknown name or a wrong password. */
+    static final int UNKNOWN_NAME = 3, WRONG_PASSWORD = 20;
+    static final String BILLING_INFO = "Buy credits on the game's web site to race other players.";
+    static final String[] PARTS = {"Mag Coils", "Turbo Jet", "Hover Pads", "Power Cell"};
+    /** Zones above this one are for players with credits. */
+    static final int FREE_ZONES = 2;
+    /** Track id of the special zone's track; zone z's tracks are z * 3 + 1 to z * 3 + 3. */
+    static final int SPECIAL_TRACK = 13;
+
+    static final class Account {
+        final int id;
+        final String name, password;
+        int credits, cash = 200, level = 1;
+        /** The upgrade on offer: its level, or 0 for none. */
+        int offer;
+
+        Account(int id, String name, String password) {
+            this.id = id;
+            this.name = name;
+            this.password = password;
+        }
+
+        int cost() {
+            return offer * 100;
+        }
+    }
+
+    /** A player's best time on a track and when it was set. */
+    static final class Time {
+        final String racer;
+        final int time;
+        final String date;
+
+        Time(String racer, int time) {
+            this.racer = racer;
+            this.time = time;
+            this.date = new SimpleDateFormat("dd/MM/yy").format(new Date());
+        }
+    }
+
+    final Map<String, Account> accounts = new HashMap<>();
+    /** Track id to each racer's best time. */
+    final Map<Integer, Map<String, Time>> times = new HashMap<>();
+    /** Description of the special zone the profile offers, or null for none. */
+    String specialZone = "Special zone: this week's track from the game makers.";
+    private HttpServer http;
+
+    static GameServer start(int port) throws IOException {
+        GameServer server = new GameServer();
+        server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.http.createContext("/", server::serve);
+        server.http.start();
+        return server;
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        byte[] reply;
+        try (InputStream in = exchange.getRequestBody()) {
+            reply = answer(form(new String(in.readAllBytes(), "ISO-8859-1")));
+        }
+        exchange.sendResponseHeaders(200, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    /** Splits name=value& pairs; Protocol.appendParam puts a backslash before '\' and newline. */
+    static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), pair.substring(eq + 1).replaceAll("\\\\([\\\\\n])", "$1"));
+            }
+        }
+        return form;
+    }
+
+    synchronized byte[] answer(Map<String, String> form) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int request = Integer.parseInt(form.get("req"));
+        String name = form.get("nam");
+        if (request == 14) {
+            register(out, name, form.get("pwd"));
+            return bytes.toByteArray();
+        }
+        Account account = accounts.get(name);
+        if (account == null || !account.password.equals(form.get("pwd"))) {
+            out.writeByte(0);
+            out.writeByte(1);
+            out.writeByte(0);
+            out.writeInt(account == null ? UNKNOWN_NAME : WRONG_PASSWORD);
+            return bytes.toByteArray();
+        }
+        out.writeShort(2);
+        out.writeByte(0);
+        switch (request) {
+            case 15: profile(out, account); break;
+            case 11: zone(out, account, Integer.parseInt(form.get("zon"))); break;
+            case 12: out.write(track(Integer.parseInt(form.get("stg")))); break;
+            case 10: special(out); break;
+            case 13: upload(out, account, Integer.parseInt(form.get("trk")), Integer.parseInt(form.get("ttc"))); break;
+            case 23: upgrade(out, account); break;
+            default: throw new IOException("unknown request " + request);
+        }
+        return bytes.toByteArray();
+    }
+
+    private void register(DataOutputStream out, String name, String password) throws IOException {
+        out.writeShort(2);
+        out.writeByte(0);
+        if (accounts.containsKey(name)) {
+            out.writeByte(1);
+            out.writeUTF("The name " + name + " is taken. Please choose another.");
+            return;
+        }
+        Account account = new Account(accounts.size() + 1, name, password);
+        accounts.put(name, account);
+        out.writeByte(0);
+        out.writeInt(account.credits);
+        out.writeUTF(BILLING_INFO);
+        out.writeUTF("   WELCOME");
+        out.writeUTF("You are registered as " + name + ". Race Online to see your profile.");
+    }
+
+    private void profile(DataOutputStream out, Account account) throws IOException {
+        out.writeInt(account.id);
+        out.writeUTF(account.name);
+        out.writeShort(account.credits);
+        out.writeShort(account.cash);
+        out.writeInt(rank(account));
+        out.writeShort(0); // no pod image of its own: the game draws its bundled one
+        out.writeShort(account.level);
+        tuning(out, account.level);
+        out.writeUTF("");
+        out.writeUTF(BILLING_INFO);
+        out.writeInt(specialZone == null ? 0 : 5);
+        out.writeUTF(specialZone == null ? "" : specialZone);
+    }
+
+    /** 1 for the account with the most cash; 0 (not ranked) for one that never set a time. */
+    private int rank(Account account) {
+        boolean raced = false;
+        for (Map<String, Time> track : times.values()) {
+            raced |= track.containsKey(account.name);
+        }
+        if (!raced) {
+            return 0;
+        }
+        int rank = 1;
+        for (Account other : accounts.values()) {
+            if (other.cash > account.cash) {
+                rank++;
+            }
+        }
+        return rank;
+    }
+
+    /** Speed, grip and boost grow with the level, in the order ChargeSprite keeps them. */
+    private static void tuning(DataOutputStream out, int level) throws IOException {
+        out.writeShort(20 + (level - 1) * 10);
+        out.writeShort(600 + (level - 1) * 25);
+        out.writeShort(900 + (level - 1) * 25);
+        out.writeShort(450 + (level - 1) * 10);
+    }
+
+    private void zone(DataOutputStream out, Account account, int zone) throws IOException {
+        if (zone > FREE_ZONES && account.credits == 0) {
+            out.writeByte(1);
+            out.writeUTF("This zone is for players with credits.");
+            return;
+        }
+        out.writeByte(0);
+        out.writeInt(zone);
+        Time[] best = new Time[3];
+        int[] ranks = new int[3];
+        for (int t = 0; t < 3; t++) {
+            int id = (zone - 1) * 3 + t + 1;
+            Map<String, Time> track = times.getOrDefault(id, new HashMap<>());
+            Time mine = track.get(account.name);
+            for (Time time : track.values()) {
+                if (best[t] == null || time.time < best[t].time) {
+                    best[t] = time;
+                }
+                if (mine != null && time.time <= mine.time) {
+                    ranks[t]++;
+                }
+            }
+            out.writeInt(id);
+            out.writeInt(50 * zone + 25 * t);
+            out.writeInt(best[t] == null ? 0 : best[t].time);
+            out.writeInt(mine == null ? 0 : mine.time);
+        }
+        for (int t = 0; t < 3; t++) {
+            out.writeBoolean(best[t] != null);
+            if (best[t] != null) {
+                out.writeUTF(best[t].racer);
+                out.writeInt(ranks[t]);
+                out.writeUTF(best[t].date);
+            }
+        }
+    }
+
+    /** The jar's practice track of the zone, as the track with this id. */
+    static byte[] track(int id) throws IOException {
+        int zone = id == SPECIAL_TRACK ? 4 : (id - 1) / 3;
+        byte[] data;
+        try (InputStream in = GameServer.class.getResourceAsStream("/t" + zone % 4 + ".dat")) {
+            data = in.readAllBytes();
+        }
+        data[0] = 0;
+        data[1] = (byte) zone;
+        data[2] = (byte) (id >> 8);
+        data[3] = (byte) id;
+        return data;
+    }
+
+    private void special(DataOutputStream out) throws IOException {
+        out.writeBoolean(specialZone != null);
+        if (specialZone != null) {
+            out.write(track(SPECIAL_TRACK));
+            out.writeUTF(specialZone);
+        } else {
+            out.writeUTF("  NO SPECIAL");
+            out.writeUTF("There is no special zone this week.");
+        }
+    }
+
+    /** Keeps the racer's best time; a new best brings the offer of the next upgrade. */
+    private void upload(DataOutputStream out, Account account, int id, int time) throws IOException {
+        Map<String, Time> track = times.computeIfAbsent(id, k -> new HashMap<>());
+        Time old = track.get(account.name);
+        boolean better = old == null || time < old.time;
+        if (better) {
+            track.put(account.name, new Time(account.name, time));
+        }
+        account.offer = better && account.level <= PARTS.length ? account.level + 1 : 0;
+        out.writeBoolean(account.offer != 0);
+        if (account.offer != 0) {
+            offer(out, account);
+        }
+    }
+
+    private static void offer(DataOutputStream out, Account account) throws IOException {
+        byte[] image = image();
+        out.writeShort(image.length);
+        out.write(image);
+        out.writeInt(account.cost());
+        out.writeUTF(PARTS[account.offer - 2]);
+    }
+
+    static byte[] image() throws IOException {
+        try (InputStream in = GameServer.class.getResourceAsStream("/pods.png")) {
+            return in.readAllBytes();
+        }
+    }
+
+    private void upgrade(DataOutputStream out, Account account) throws IOException {
+        boolean passed = account.offer != 0 && account.cash >= account.cost();
+        String refusal = account.offer == 0 ? "There is no upgrade on offer."
+                : "The " + PARTS[account.offer - 2] + " costs $" + account.cost() + ". You have $" + account.cash + ".";
+        if (passed) {
+            account.cash -= account.cost();
+            account.level = account.offer;
+            account.offer = 0;
+        }
+        out.writeShort(account.level);
+        out.writeBoolean(passed);
+        if (!passed) {
+            out.writeUTF(refusal);
+            return;
+        }
+        byte[] image = image();
+        out.writeShort(image.length);
+        out.write(image);
+        tuning(out, account.level);
+        out.writeInt(account.cash);
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(Integer.parseInt(args[0]));
+        if (args.length > 1) {
+            Class.forName(args[1]).getMethod("main", String[].class)
+                    .invoke(null, (Object) Arrays.copyOfRange(args, 2, args.length));
+        }
+    }
+}
