@@ -3,8 +3,9 @@
  * The emulator reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT),
  * so the game's URLs stay as written. It answers the requests Protocol.sendRequest builds with
  * the replies Protocol.handleResponse and handleJoinReply read, computed from what it was sent
- * and what it holds in memory: accounts, best times and upgrade offers. Credits are paid for and
- * this stand-in sells none: every account has 0.
+ * and what it holds in memory: accounts, best times, multiplayer races and upgrade offers.
+ * Credits are paid for and this stand-in sells none: every account has 0, and a multiplayer race
+ * takes one.
  *
  * Run: java GameServer PORT [EMULATOR-MAIN-CLASS EMULATOR-ARGS...] starts the server, then the
  * emulator in the same JVM.
@@ -33,6 +34,8 @@ public final class GameServer {
     static final int FREE_ZONES = 2;
     /** Track id of the special zone's track; zone z's tracks are z * 3 + 1 to z * 3 + 3. */
     static final int SPECIAL_TRACK = 13;
+    /** Times a multiplayer standing gives a racer that crashed, or that has not finished yet. */
+    static final int CRASHED = 268435455, WAITING = 250539758;
 
     static final class Account {
         final int id;
@@ -40,6 +43,7 @@ public final class GameServer {
         int credits, cash = 200, level = 1;
         /** The upgrade on offer: its level, or 0 for none. */
         int offer;
+        long lastSeen;
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -65,7 +69,49 @@ public final class GameServer {
         }
     }
 
+    /** A multiplayer race: its racers in the order they joined, with their times once sent. */
+    static final class Race {
+        final int id, zone, track;
+        final String host;
+        final long start;
+        final Map<String, Integer> times = new java.util.LinkedHashMap<>();
+        final java.util.Set<String> paid = new java.util.HashSet<>();
+
+        Race(int id, String host, int zone, int track, long start) {
+            this.id = id;
+            this.host = host;
+            this.zone = zone;
+            this.track = track;
+            this.start = start;
+        }
+
+        int prize() {
+            return track == SPECIAL_TRACK ? 100 : 50 * zone + 25 * ((track - 1) % 3);
+        }
+
+        int secondsToStart() {
+            return (int) Math.max(0, (start - System.currentTimeMillis() + 999) / 1000);
+        }
+
+        boolean isFinal() {
+            return !times.containsValue(null);
+        }
+
+        /** Racers by time; those still out after those who finished, those that crashed last. */
+        java.util.List<String> standings() {
+            java.util.List<String> racers = new java.util.ArrayList<>(times.keySet());
+            racers.sort(java.util.Comparator.comparingInt(racer -> {
+                Integer time = times.get(racer);
+                return time == null ? WAITING : time;
+            }));
+            return racers;
+        }
+    }
+
     final Map<String, Account> accounts = new HashMap<>();
+    final Map<Integer, Race> races = new java.util.LinkedHashMap<>();
+    /** Seconds from a race's creation to its start. */
+    int startDelay = 60;
     /** Track id to each racer's best time. */
     final Map<Integer, Map<String, Time>> times = new HashMap<>();
     /** Description of the special zone the profile offers, or null for none. */
@@ -124,13 +170,25 @@ public final class GameServer {
             out.writeInt(account == null ? UNKNOWN_NAME : WRONG_PASSWORD);
             return bytes.toByteArray();
         }
+        account.lastSeen = System.currentTimeMillis();
         out.writeShort(2);
         out.writeByte(0);
         switch (request) {
             case 15: profile(out, account); break;
             case 11: zone(out, account, Integer.parseInt(form.get("zon"))); break;
             case 12: out.write(track(Integer.parseInt(form.get("stg")))); break;
-            case 10: special(out); break;
+            case 10:
+                if (Boolean.parseBoolean(form.get("sol"))) {
+                    special(out);
+                } else {
+                    create(out, account, 5, SPECIAL_TRACK);
+                }
+                break;
+            case 19: pending(out); break;
+            case 24: create(out, account, Integer.parseInt(form.get("zon")), Integer.parseInt(form.get("trk"))); break;
+            case 20: join(out, account, races.get(Integer.parseInt(form.get("rac")))); break;
+            case 21: players(out, races.get(Integer.parseInt(form.get("rac")))); break;
+            case 22: result(out, account, races.get(Integer.parseInt(form.get("rac"))), Integer.parseInt(form.get("ttc"))); break;
             case 13: upload(out, account, Integer.parseInt(form.get("trk")), Integer.parseInt(form.get("ttc"))); break;
             case 23: upgrade(out, account); break;
             default: throw new IOException("unknown request " + request);
@@ -307,6 +365,101 @@ public final class GameServer {
         out.write(image);
         tuning(out, account.level);
         out.writeInt(account.cash);
+    }
+
+    private void pending(DataOutputStream out) throws IOException {
+        java.util.List<Race> pending = new java.util.ArrayList<>();
+        for (Race race : races.values()) {
+            if (race.secondsToStart() > 0) {
+                pending.add(race);
+            }
+        }
+        int online = 0;
+        for (Account account : accounts.values()) {
+            if (System.currentTimeMillis() - account.lastSeen < 60000) {
+                online++;
+            }
+        }
+        out.writeBoolean(true);
+        out.writeInt(online);
+        out.writeInt(pending.size());
+        out.writeShort(pending.size());
+        for (Race race : pending) {
+            out.writeInt(race.id);
+            out.writeUTF(race.host);
+            out.writeInt(race.times.size());
+            out.writeInt(race.prize());
+            out.writeInt(race.zone - 1);
+            out.writeInt(race.track == SPECIAL_TRACK ? 1 : (race.track - 1) % 3 + 1);
+            out.writeInt(race.secondsToStart());
+        }
+    }
+
+    private void create(DataOutputStream out, Account account, int zone, int track) throws IOException {
+        Race race = new Race(races.size() + 1, account.name, zone, track, System.currentTimeMillis() + startDelay * 1000L);
+        races.put(race.id, race);
+        join(out, account, race);
+    }
+
+    /** The join reply: the race, the seconds to its start, its track and its racers. */
+    private void join(DataOutputStream out, Account account, Race race) throws IOException {
+        String refusal = race == null || race.secondsToStart() == 0 ? "This race has started. Please join another."
+                : account.credits == 0 && !race.times.containsKey(account.name) ? "You have no credits left." : null;
+        out.writeBoolean(refusal == null);
+        if (refusal != null) {
+            out.writeUTF(refusal);
+            return;
+        }
+        if (!race.times.containsKey(account.name)) {
+            account.credits--;
+            race.times.put(account.name, null);
+        }
+        out.writeInt(race.id);
+        out.writeInt(race.secondsToStart());
+        out.write(track(race.track));
+        players(out, race);
+    }
+
+    private static void players(DataOutputStream out, Race race) throws IOException {
+        out.writeInt(race.times.size());
+        for (String racer : race.times.keySet()) {
+            out.writeUTF(racer);
+        }
+    }
+
+    /**
+     * Keeps the racer's first time and answers the standings. Once every racer has sent a time,
+     * each one that finished wins the prize for every racer behind it, and the winner of cash is
+     * offered the next upgrade.
+     */
+    private void result(DataOutputStream out, Account account, Race race, int time) throws IOException {
+        if (race.times.get(account.name) == null) {
+            race.times.put(account.name, time);
+        }
+        java.util.List<String> standings = race.standings();
+        out.writeBoolean(race.isFinal());
+        out.writeShort(standings.size());
+        for (String racer : standings) {
+            out.writeUTF(racer);
+        }
+        out.writeShort(standings.size());
+        for (String racer : standings) {
+            Integer standing = race.times.get(racer);
+            out.writeInt(standing == null ? WAITING : standing);
+        }
+        if (race.isFinal()) {
+            int won = race.times.get(account.name) == CRASHED ? 0 : race.prize() * (standings.size() - 1 - standings.indexOf(account.name));
+            if (race.paid.add(account.name) && won > 0) {
+                account.cash += won;
+                account.offer = account.level <= PARTS.length ? account.level + 1 : 0;
+            }
+            out.writeBoolean(account.offer != 0);
+            if (account.offer != 0) {
+                offer(out, account);
+            }
+            out.writeInt(account.cash);
+        }
+        out.writeShort(account.credits);
     }
 
     public static void main(String[] args) throws Exception {

@@ -72,7 +72,7 @@ public final class Protocol{
                     }
                     break;
                 case 20 :  
-                    appendParam("rac", String.valueOf(GameUi.slotScores[GameUi.selectedIndex]));
+                    appendParam("rac", String.valueOf(GameUi.slotScores[GameUi.selectedIndex * 4]));
                     break;
                 case 21 :
                     appendParam("rac", String.valueOf(GameUi.countdown));

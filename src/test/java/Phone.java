@@ -218,6 +218,25 @@ final class Phone {
         }
     }
 
+    static void set(Object object, String name, Object value) {
+        try {
+            field(object.getClass(), name).set(object, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static method of one of the game's classes that takes a long. */
+    Object call(String className, String name, long argument) {
+        try {
+            Method m = type(className).getDeclaredMethod(name, long.class);
+            m.setAccessible(true);
+            return m.invoke(null, argument);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object call(Object target, Class<?> type, String name) {
         try {
             Method m = type.getDeclaredMethod(name);
