@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,13 +10,11 @@ import org.junit.Test;
  * Jobs 16 and 17: multiplayer races and their standings. The test gives the accounts credits,
  * which the server stand-in never does, and plays the other racers through the server.
  */
-public class MultiplayerTest {
-    GameServer server;
+public class MultiplayerTest extends WithServer {
     GameServer.Account ace;
 
     @Before
-    public void startServer() throws Exception {
-        server = GameServer.start(Integer.getInteger("server.port"));
+    public void addAccounts() {
         ace = new GameServer.Account(1, "ACE", "PW");
         ace.credits = 3;
         server.accounts.put("ACE", ace);
@@ -26,11 +23,6 @@ public class MultiplayerTest {
             other.credits = 3;
             server.accounts.put(name, other);
         }
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Another racer's request, sent as its phone would. */

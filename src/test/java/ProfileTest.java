@@ -1,22 +1,13 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 11, 12 and 13: the profile from the server, its keys, and the game mode menu. */
-public class ProfileTest {
-    GameServer server;
-
+public class ProfileTest extends WithServer {
     @Before
-    public void startServer() throws Exception {
-        server = GameServer.start(Integer.getInteger("server.port"));
+    public void addAccounts() {
         server.accounts.put("ACE", new GameServer.Account(7, "ACE", "PW"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -10,23 +10,10 @@ import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 8, 9 and 10: the login menu, the sign-up form and its round trip, the login form. */
-public class SignUpTest {
-    GameServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = GameServer.start(Integer.getInteger("server.port"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SignUpTest extends WithServer {
 
     static Form signUp(Phone phone) {
         phone.press('5');

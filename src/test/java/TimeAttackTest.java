@@ -4,25 +4,17 @@ import java.util.HashMap;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 14, 15 and 18: online zones and tracks, time attack, upgrades. */
-public class TimeAttackTest {
-    GameServer server;
+public class TimeAttackTest extends WithServer {
     GameServer.Account ace;
 
     @Before
-    public void startServer() throws Exception {
-        server = GameServer.start(Integer.getInteger("server.port"));
+    public void addAccounts() {
         ace = new GameServer.Account(7, "ACE", "PW");
         server.accounts.put("ACE", ace);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Logged in, from the main menu: time attack on the zone's track, raced to the end. */
