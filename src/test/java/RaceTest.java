@@ -51,6 +51,31 @@ public class RaceTest {
     }
 
     @Test
+    public void rivalOnTheRightLaneStopsTheTurbo() {
+        Phone phone = Phone.start();
+        Object race = phone.practice(0);
+        Object driver = phone.driver();
+        boolean charged = false;
+        while (!(Boolean) Phone.get(race, "complete")) {
+            int position = (Integer) Phone.get(driver, "position");
+            if (position < 300 || position > 370) {
+                int key = position < 300 ? '6' : '4';
+                phone.hold(key);
+                Phone.pause(150);
+                phone.release(key);
+            }
+            boolean charging = (Boolean) Phone.get(driver, "charging");
+            if (charged && !charging && (Integer) Phone.get(driver, "value") == 0) {
+                assertFalse(Phone.output(), Phone.output().contains("Exception"));
+                return;
+            }
+            charged = charging;
+            Phone.pause(40);
+        }
+        fail("no rival stopped the turbo");
+    }
+
+    @Test
     public void missedCheckpointDeadlineEndsTheRace() {
         Phone phone = Phone.start();
         Object race = phone.practice(0);
