@@ -86,7 +86,7 @@ public final class GameServer {
         }
 
         int prize() {
-            return track == SPECIAL_TRACK ? 100 : 50 * zone + 25 * ((track - 1) % 3);
+            return GameServer.prize(track);
         }
 
         int secondsToStart() {
@@ -277,7 +277,7 @@ public final class GameServer {
                 }
             }
             out.writeInt(id);
-            out.writeInt(50 * zone + 25 * t);
+            out.writeInt(prize(id));
             out.writeInt(best[t] == null ? 0 : best[t].time);
             out.writeInt(mine == null ? 0 : mine.time);
         }
@@ -289,6 +289,11 @@ public final class GameServer {
                 out.writeUTF(best[t].date);
             }
         }
+    }
+
+    /** Cash a multiplayer race on the track pays for each racer behind. */
+    static int prize(int id) {
+        return id == SPECIAL_TRACK ? 100 : 50 * ((id - 1) / 3 + 1) + 25 * ((id - 1) % 3);
     }
 
     /** The jar's practice track of the zone, as the track with this id. */

@@ -38,10 +38,7 @@ public class MultiplayerTest extends WithServer {
     }
 
     static void raceList(Phone phone) {
-        phone.press('5');
-        Phone.waitUntil("the profile", () -> phone.inStage(5));
-        phone.press(Phone.FIRE);
-        Phone.waitUntil("the game mode menu", () -> phone.inMenu(2));
+        phone.gameModes();
         phone.press(Phone.FIRE);
         Phone.waitUntil("the race list", () -> phone.inMenu(5));
     }

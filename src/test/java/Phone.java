@@ -317,12 +317,17 @@ final class Phone {
         waitUntil("the main menu", () -> inMenu(1) && current() == get("GunsMIDlet", "navigator"));
     }
 
-    /** From the main menu: the profile, then the game mode menu, then Time Attack's zone menu. */
-    void timeAttackZones() {
+    /** From the main menu: the profile, then the game mode menu. */
+    void gameModes() {
         press('5');
         waitUntil("the profile", () -> inStage(5));
         press(FIRE);
         waitUntil("the game mode menu", () -> inMenu(2));
+    }
+
+    /** From the main menu: the game mode menu, then Time Attack's zone menu. */
+    void timeAttackZones() {
+        gameModes();
         press(DOWN, FIRE);
         waitUntil("the zone menu", () -> inMenu(3));
     }
