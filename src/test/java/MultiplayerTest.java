@@ -86,8 +86,15 @@ public class MultiplayerTest extends WithServer {
         assertEquals("Checking result:\n1: BOB 0'01\"00\n2: ACE " + phone.call("GameUi", "formatTime", (long) time)
                 + "\n3: DAN Waiting\n4: CAT Crashed\n", Phone.get(phone.scene(), "body"));
 
+        // The final standings are a new stage-8 screen: reply 22 sets flagS before it puts that screen
+        // up, and a poll sent before DAN's time puts up one more screen that still shows progress.
+        Object standings = phone.scene();
         send("DAN", 22, "rac", "3", "ttc", String.valueOf(time + 1000));
-        Phone.waitUntil("the final standings", () -> (Boolean) phone.get("GameUi", "flagS") && phone.inStage(8));
+        Phone.waitUntil("the final standings", () -> {
+            Object scene = phone.scene();
+            return scene != standings && Phone.inStage(scene, 8) && (Boolean) phone.get("GameUi", "flagS")
+                    && !(Boolean) Phone.get(scene, "showProgress");
+        });
         assertEquals(200 + 2 * 75, ace.cash);
         assertEquals(350, phone.get("GameUi", "cash"));
         assertEquals(2, phone.get("GameUi", "bonus"));

@@ -260,7 +260,10 @@ final class Phone {
 
     /** A message stage that has been painted, so it takes keys. */
     boolean inStage(int stage) {
-        Object scene = scene();
+        return inStage(scene(), stage);
+    }
+
+    static boolean inStage(Object scene, int stage) {
         return scene != null && scene.getClass().getName().equals("GameMessageScreen")
                 && (Integer) get(scene, "stage") == stage && !(Boolean) get(scene, "firstDraw");
     }
