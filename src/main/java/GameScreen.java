@@ -42,7 +42,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	protected final void hideNotify()
 	{
 		if (scene != null)
-			scene.onShow();
+			scene.onHide();
 	}
 
 /**

@@ -20,7 +20,7 @@ public class Screen2
     /**
      * Hook for subclasses; does nothing by default.
      */
-    void onShow()
+    void onHide()
     {
     }
 

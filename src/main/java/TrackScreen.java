@@ -1012,9 +1012,9 @@ public final class TrackScreen extends Screen2 {
     }
     
     /**
-     * Showing the screen always opens the pause menu.
+     * Hiding the screen always opens the pause menu.
      */
-    final void onShow() { 
+    final void onHide() { 
         this.pause(); 
     }
 }
