@@ -30,6 +30,8 @@ public final class GameServer {
     static final int UNKNOWN_NAME = 3, WRONG_PASSWORD = 20;
     static final String BILLING_INFO = "Buy credits on the game's web site to race other players.";
     static final String[] PARTS = {"Mag Coils", "Turbo Jet", "Hover Pads", "Power Cell"};
+    /** A form field: a name, '=', and a value in which a backslash escapes the next character. */
+    static final java.util.regex.Pattern PAIR = java.util.regex.Pattern.compile("(\\w+)=((?:[^&\\\\]|\\\\.)*)", java.util.regex.Pattern.DOTALL);
     /** Zones above this one are for players with credits. */
     static final int FREE_ZONES = 2;
     /** Track id of the special zone's track; zone z's tracks are z * 3 + 1 to z * 3 + 3. */
@@ -116,7 +118,7 @@ public final class GameServer {
     final Map<Integer, Map<String, Time>> times = new HashMap<>();
     /** Description of the special zone the profile offers, or null for none. */
     String specialZone = "Special zone: this week's track from the game makers.";
-    private HttpServer http;
+    HttpServer http;
 
     static GameServer start(int port) throws IOException {
         GameServer server = new GameServer();
@@ -141,14 +143,12 @@ public final class GameServer {
         }
     }
 
-    /** Splits name=value& pairs; Protocol.appendParam puts a backslash before '\' and newline. */
+    /** Splits name=value& pairs; Protocol.appendParam puts a backslash before '\', newline, '&' and '='. */
     static Map<String, String> form(String body) {
         Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(pair.substring(0, eq), pair.substring(eq + 1).replaceAll("\\\\([\\\\\n])", "$1"));
-            }
+        java.util.regex.Matcher pair = PAIR.matcher(body);
+        while (pair.find()) {
+            form.put(pair.group(1), pair.group(2).replaceAll("(?s)\\\\(.)", "$1"));
         }
         return form;
     }

@@ -337,6 +337,9 @@ public final class Protocol{
             }                     
             } catch (IOException e)
             {
+                // A truncated or malformed reply is reported as a failed request, which
+                // RequestQueue hands on as an empty reply.
+                handleJoinReply(new byte[0], active);
             }
         }
         
@@ -461,7 +464,7 @@ public final class Protocol{
                 if (value != null) {
                     for (int i = 0; i < value.length(); i++) {
                         char c = value.charAt(i);
-                        if (c == '\\' || c == '\n') 
+                        if (c == '\\' || c == '\n' || c == '&' || c == '=') 
                             params.append('\\');
                         params.append(c);
                     }

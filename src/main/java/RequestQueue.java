@@ -108,23 +108,24 @@ public final class RequestQueue implements Runnable {
 
                 currentRequest = pendingRequests[0];
                 currentId = pendingIds[0];
+            }
 
-                if (currentRequest != null) {
+            // The exchange runs outside the lock, so enqueue does not wait for it.
+            if (currentRequest != null) {
+                post(currentRequest, currentId);
+                // retry up to three times
+                int i = 1;
+                while (responseCode != 2 && i <= 3) {
                     post(currentRequest, currentId);
-                    // retry up to three times
-                    int i = 1;
-                    while (responseCode != 2 && i <= 3) {
-                        post(currentRequest, currentId);
-                        i++;
-                    }
-                    removeFirst();
-                    // process reply
-                    if (((response == null || responseCode != 2
-                            || response.length < 3) || response[2] == '<')) {
-                        Protocol.handleJoinReply(response, currentId);
-                    } else {
-                        Protocol.handleResponse(response, currentId);
-                    }
+                    i++;
+                }
+                removeFirst();
+                // process reply
+                if (((response == null || responseCode != 2
+                        || response.length < 3) || response[2] == '<')) {
+                    Protocol.handleJoinReply(response, currentId);
+                } else {
+                    Protocol.handleResponse(response, currentId);
                 }
             }
         }
@@ -133,7 +134,7 @@ public final class RequestQueue implements Runnable {
     /**
      * Drops the head of the queue and shifts the remaining items forward.
      */
-    private void removeFirst() {
+    private synchronized void removeFirst() {
         for (int i = 1; i < pendingRequests.length; i++) {
             pendingRequests[i - 1] = pendingRequests[i];
             pendingIds[i - 1] = pendingIds[i];
@@ -155,6 +156,8 @@ public final class RequestQueue implements Runnable {
         OutputStream out = null;
         boolean tempResponse = false;
         byte responseByte = 0;
+        // A failed exchange leaves no code, so it is sent again.
+        responseCode = 0;
         try {
             http = (HttpConnection) Connector.open(serverUrl);
             http.setRequestMethod(HttpConnection.POST);
@@ -177,7 +180,7 @@ public final class RequestQueue implements Runnable {
             }
             bout.close();
             response = bout.toByteArray();
-            if (response == null || response.length < 2) {
+            if (response == null || response.length < 3) {
                 tempResponse = true;
             } else {
                 responseCode = (byte) (response[0] + response[1]);

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,32 @@ public class MultiplayerTest extends WithServer {
         phone.press(Phone.FIRE);
         Phone.waitUntil("the offer", () -> phone.inStage(9));
         assertFalse(Phone.output(), Phone.output().contains("Exception"));
+    }
+
+    @Test
+    public void raceListKeepsCountingWhileItsRefreshIsOnTheWay() throws Exception {
+        Phone phone = Phone.start();
+        phone.login("ace", "pw");
+        raceList(phone);
+        Object list = phone.scene();
+        CountDownLatch sent = new CountDownLatch(1), answer = new CountDownLatch(1);
+        changeReplies(reply -> {
+            sent.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return reply;
+        });
+        Phone.set(list, "countdownSeconds", 1);
+        Phone.waitUntil("the refresh request", () -> sent.getCount() == 0);
+        try {
+            Phone.waitUntil("the list's countdown", () -> (Integer) Phone.get(list, "countdownSeconds") < 0);
+        } finally {
+            answer.countDown();
+        }
+        Phone.waitUntil("the refresh", () -> phone.scene() != list && phone.inMenu(5));
     }
 
     @Test

@@ -37,6 +37,16 @@ public class ProfileTest extends WithServer {
     }
 
     @Test
+    public void passwordWithAnAmpersandLogsIn() {
+        server.accounts.put("AMP", new GameServer.Account(8, "AMP", "P&Q=R"));
+        Phone phone = Phone.start();
+        phone.login("amp", "p&q=r");
+        phone.press('5');
+        Phone.waitUntil("the profile", () -> phone.inStage(5));
+        assertEquals("AMP", phone.get("GameUi", "playerName"));
+    }
+
+    @Test
     public void wrongPasswordLeadsBackToTheLoginMenu() {
         Phone phone = Phone.start();
         phone.login("ace", "nope");
