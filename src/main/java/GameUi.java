@@ -353,7 +353,7 @@ public final class GameUi {
 	 * Draw the custom image, if one is set.
 	 */
 	 static final void drawCustomImage( javax.microedition.lcdui.Graphics g){
-
+		 currentImage=null;
 		 if (useCustomImage && customImageData!=null){
 			 try {
 				 currentImage=Image.createImage(customImageData,0,customImageData.length);
@@ -521,9 +521,9 @@ public final class GameUi {
 	  */
 	 public static final String[] wrapText(String text,int size,int boundry){
 
-		 // Returns null for null text. A single word wider than the boundary is cut hard after
-		 // boundry/size characters. For example, size 5 and boundary 60 cut at 12 characters, and
-		 // joined words fit only while (length)*5 < 60, so at most 11 characters.
+		 // Returns null for null text. A word that starts a line and is as wide as the boundary or
+		 // wider is cut hard after boundry/size characters. For example, size 5 and boundary 60
+		 // cut at 12 characters, and joined words fit only while (length)*5 < 60, so at most 11.
 		 int length=0;
 		 int ptr=0;String temp;
 		 String[] lines=null;
@@ -549,7 +549,7 @@ public final class GameUi {
 						 nextptr=word.indexOf(" ",ptr+1);
 						 if (nextptr==-1) nextptr=word.length();
 						 temp=word.substring(ptr,nextptr);
-						 if (first && temp.length()*size > boundry ){
+						 if (first && temp.length()*size >= boundry ){
 							 int cut=(boundry/size);
 							 newLine.append(word.substring(ptr,ptr+cut));
 							 ptr+=cut;

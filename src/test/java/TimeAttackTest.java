@@ -117,12 +117,16 @@ public class TimeAttackTest extends WithServer {
 
     @Test
     public void zonesAreFiveWithTheSpecialZoneAndARefusedZoneShowsTheBillingForm() {
+        // Its first word fills the 110 px line (22 characters of 5 px) exactly.
+        server.specialZone = "Electromagneticraceway is this week's special track.";
         Phone phone = Phone.start();
         phone.login("ace", "pw");
         phone.timeAttackZones();
         assertEquals(5, phone.get("RaceMenuScreen", "itemCount"));
         assertEquals(server.specialZone, ((String[]) Phone.get(phone.scene(), "zoneLabels"))[4]);
-        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        phone.press(Phone.LEFT);
+        Phone.waitUntil("the special zone's text", () -> "Electromagneticraceway".equals(((String[]) Phone.get(phone.scene(), "wrappedLines"))[0]));
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         Phone.waitUntil("the billing form", () -> phone.current() instanceof Form);
         assertEquals("   Top Up Info", phone.current().getTitle());
         phone.command("Done");
