@@ -262,8 +262,8 @@ public final class ChargeSprite extends Sprite
 			}
 			else
 			{
-				// Value decays by 50 per update when not accelerating.
-				if (value > 0)
+				// Value decays by 50 per update when not accelerating, down to 0.
+				if (value > 50)
 					value -= 50;
 				else
 					value = 0;

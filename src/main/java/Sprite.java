@@ -90,8 +90,7 @@ public abstract class Sprite
 		// Bounds are half-open: x through x + width - 1. A width of 0 contains no point.
 		if (pointX < getX() || pointX >= getX() + getWidth())
 			return false;
-		// The same half-open rule applies vertically. overlapsCorners tests bottom corners at y +
-		// height, one row past the other sprite's own box.
+		// The same half-open rule applies vertically.
 		if (pointY < getY() || pointY >= getY() + getHeight())
 			return false;
 		return true;
@@ -104,8 +103,8 @@ public abstract class Sprite
 	{
 		// If any of the corners is inside the bounding box
 		return (containsPoint(s.getX()+offset, s.getY()) /* Top left, inset by the offset */ ||
-			containsPoint(s.getX()+s.getWidth()-offset, s.getY()) /* Top right, inset by the offset */
-			|| containsPoint(s.getX()+offset, s.getY()+s.getHeight()) /* Bottom left, inset by the offset */
-			|| containsPoint(s.getX()+s.getWidth()-offset, s.getY()+s.getHeight())) /* Bottom right, inset by the offset */;
+			containsPoint(s.getX()+s.getWidth()-1-offset, s.getY()) /* Top right, inset by the offset */
+			|| containsPoint(s.getX()+offset, s.getY()+s.getHeight()-1) /* Bottom left, inset by the offset */
+			|| containsPoint(s.getX()+s.getWidth()-1-offset, s.getY()+s.getHeight()-1)) /* Bottom right, inset by the offset */;
 	}
 }

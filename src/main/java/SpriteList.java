@@ -64,10 +64,10 @@ public final class SpriteList
 
 			Sprite next = current.getNext();
 			current.setPrev(null);
+			current.setNext(head);
 
 			if (head != null)
 			{
-				current.setNext(head);
 				head.setPrev(current);
 			}
 

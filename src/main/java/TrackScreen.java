@@ -138,9 +138,10 @@ public final class TrackScreen extends Screen2 {
         // with three ints per triple. lapLength 40000, two laps and spacing 8000 give 10 triples,
         // or 30 ints. The multiplication comes first, so the division does not truncate early.
         spawnTimes = new int[lapLength * lapCount / segmentDurations[GameUi.trackScroll] * 3];
-        // Each triple is (spawn distance, 0, kind), and kind is 0 or 3.
-        for (int slot = 0; slot < spawnTimes.length / 3; slot += 3) {
-            spawnTimes[slot] = slot * segmentDurations[GameUi.trackScroll];
+        // Each triple is (spawn distance, 0, kind), and kind is 0 or 3. Triple n spawns at n
+        // times the spacing.
+        for (int slot = 0; slot < spawnTimes.length; slot += 3) {
+            spawnTimes[slot] = slot / 3 * segmentDurations[GameUi.trackScroll];
             spawnTimes[slot + 1] = 0;
 
             int[] times = spawnTimes;
@@ -542,10 +543,10 @@ public final class TrackScreen extends Screen2 {
                     int nextShape = nextSegmentType();
                     int unusedI = 0;
                     int nextType = nextShape % 5;
-                    // Shape type 2 (shape mod 5) shows no indicator. Types 0 and 1 map to
-                    // bendState 0 and 1, and types 3 and 4 to 2 and 3, matching the switch in
-                    // paint.
-                    if (segments[nextSeg] != nextShape && nextType != 2) {
+                    // Shape type 2 (shape mod 5) shows no indicator, nor does a shape the next
+                    // entry already has. Types 0 and 1 map to bendState 0 and 1, and types 3 and
+                    // 4 to 2 and 3, matching the switch in paint.
+                    if (segments[nextSeg * 4 + 1] != nextShape && nextType != 2) {
                         showBendicator = true;
                         if (nextType < 2) {
                             bendState = nextType;

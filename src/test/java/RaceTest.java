@@ -55,6 +55,11 @@ public class RaceTest {
         Phone phone = Phone.start();
         Object race = phone.practice(0);
         Object driver = phone.driver();
+        int[] rivals = (int[]) phone.get("TrackScreen", "spawnTimes");
+        int spacing = ((int[]) phone.get("TrackScreen", "segmentDurations"))[0];
+        for (int i = 0; i < rivals.length; i += 3) {
+            assertEquals(i / 3 * spacing, rivals[i]);
+        }
         boolean charged = false;
         while (!(Boolean) Phone.get(race, "complete")) {
             int position = (Integer) Phone.get(driver, "position");
