@@ -415,7 +415,7 @@ final class RaceMenuScreen extends Screen2
                     graphics.setColor(0);
                     graphics.setClip(35, 66, 79, 30);
                     graphics.fillRect(35, 66, 79, 30);
-                    graphics.drawImage(this.cursorImage, 35, 66 + RaceMenuScreen.selectedIndex * 9, 20);
+                    graphics.drawImage(this.cursorImage, 35, 66 + RaceMenuScreen.selectedIndex * 11, 20);
                     // Item 0 toggles soundEnabled, and item 1 toggles musicOn, which is shown as
                     // "Vibrate". The cheat line is not an item because itemCount is 2.
                     if (GameUi.soundEnabled)
@@ -626,7 +626,7 @@ final class RaceMenuScreen extends Screen2
         if (RaceMenuScreen.mode == 5)
         {
             // The last row is "Create Race". Any other row joins its race only while that race's
-            // countdown is above 0; otherwise the screen switches nothing.
+            // countdown is above 0; otherwise the screen stays, with its cursor.
             if (RaceMenuScreen.selectedIndex == RaceMenuScreen.itemCount - 1)
             {
                 GunsMIDlet.navigator.switchScene(2);
@@ -636,6 +636,10 @@ final class RaceMenuScreen extends Screen2
                 GameUi.selectedIndex = RaceMenuScreen.selectedIndex;
                 GunsMIDlet.navigator.switchScene(0);
                 Protocol.sendRequest(20);
+            }
+            else
+            {
+                return;
             }
             releaseImage();
         }

@@ -67,6 +67,7 @@ public class MultiplayerTest extends WithServer {
         phone.press(Phone.DOWN, Phone.FIRE);
         Phone.pause(1000);
         assertSame(list, phone.scene());
+        assertNotNull(Phone.get(list, "cursorImage"));
 
         Phone.set(list, "countdownSeconds", 1);
         Phone.waitUntil("the refresh", () -> phone.scene() != list && phone.inMenu(5));
