@@ -105,6 +105,7 @@ public class GunsMIDlet extends MIDlet {
                     recordStore.addRecord(data, 0, data.length);                
                 }
             } catch (RecordStoreFullException exception) {                
+                result = false;
             }            
             writer.close();
             stream.close();            
@@ -170,10 +171,16 @@ public class GunsMIDlet extends MIDlet {
             }
             reader.close();
             stream.close();
-            recordStore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();            
-        }        
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception exception) {
+            }
+        }
     }      
     
     public final void  showLobby() {
