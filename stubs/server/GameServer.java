@@ -118,7 +118,9 @@ public final class GameServer {
     final Map<Integer, Map<String, Time>> times = new HashMap<>();
     /** Description of the special zone the profile offers, or null for none. */
     String specialZone = "Special zone: this week's track from the game makers.";
-    HttpServer http;
+    /** What each reply becomes before it goes out, as the tests set it; null fails the request. */
+    java.util.function.UnaryOperator<byte[]> replies = reply -> reply;
+    private HttpServer http;
 
     static GameServer start(int port) throws IOException {
         GameServer server = new GameServer();
@@ -135,7 +137,12 @@ public final class GameServer {
     private void serve(HttpExchange exchange) throws IOException {
         byte[] reply;
         try (InputStream in = exchange.getRequestBody()) {
-            reply = answer(form(new String(in.readAllBytes(), "ISO-8859-1")));
+            reply = replies.apply(answer(form(new String(in.readAllBytes(), "ISO-8859-1"))));
+        }
+        if (reply == null) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
         }
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {

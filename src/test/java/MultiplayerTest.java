@@ -112,7 +112,7 @@ public class MultiplayerTest extends WithServer {
         raceList(phone);
         Object list = phone.scene();
         CountDownLatch sent = new CountDownLatch(1), answer = new CountDownLatch(1);
-        changeReplies(reply -> {
+        server.replies = reply -> {
             sent.countDown();
             try {
                 answer.await();
@@ -120,7 +120,7 @@ public class MultiplayerTest extends WithServer {
                 throw new AssertionError(e);
             }
             return reply;
-        });
+        };
         Phone.set(list, "countdownSeconds", 1);
         Phone.waitUntil("the refresh request", () -> sent.getCount() == 0);
         try {

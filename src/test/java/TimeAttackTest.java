@@ -146,11 +146,11 @@ public class TimeAttackTest extends WithServer {
         phone.login("ace", "pw");
         phone.timeAttackZones();
         int[] replies = {0};
-        changeReplies(reply -> replies[0]++ == 0 ? null : reply);
+        server.replies = reply -> replies[0]++ == 0 ? null : reply;
         phone.press(Phone.FIRE);
         Phone.waitUntil("the track menu", () -> phone.inMenu(4));
 
-        changeReplies(reply -> java.util.Arrays.copyOf(reply, 20));
+        server.replies = reply -> java.util.Arrays.copyOf(reply, 20);
         phone.press(Phone.FIRE);
         // The connecting screen's own two minutes do not run out here.
         Phone.set(phone.scene(), "startTime", Long.MAX_VALUE / 2);

@@ -1,5 +1,3 @@
-import java.util.function.UnaryOperator;
-
 import org.junit.After;
 import org.junit.Before;
 
@@ -15,18 +13,5 @@ abstract class WithServer {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** From now on the stand-in's replies go out as the change makes them; null fails the request. */
-    void changeReplies(UnaryOperator<byte[]> change) {
-        server.http.removeContext("/");
-        server.http.createContext("/", exchange -> {
-            byte[] reply = change.apply(server.answer(GameServer.form(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"))));
-            exchange.sendResponseHeaders(reply == null ? 500 : 200, reply == null ? -1 : reply.length);
-            if (reply != null) {
-                exchange.getResponseBody().write(reply);
-            }
-            exchange.close();
-        });
     }
 }
