@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Sign on and signup form
@@ -37,14 +36,14 @@ public final class AccountForm extends Form implements CommandListener {
 			append(passwordField);
 			// An asterisk in the label marks the phone number as required when MSISDN equals
 			// requiredMode.
-			if (((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode)){
+			if (GunsMIDlet.instance.getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode)){
 				mobileField=new TextField("Mobile No*",GameUi.mobileNo,15,TextField.PHONENUMBER);
 			}
-			else if (((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals(GunsMIDlet.optionalMode)){
+			else if (GunsMIDlet.instance.getAppProperty("MSISDN").equals(GunsMIDlet.optionalMode)){
 				mobileField=new TextField("Mobile No",GameUi.mobileNo,15,TextField.PHONENUMBER);
 			}
 
-			if (((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals("optional")|| ((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals("required")){
+			if (GunsMIDlet.instance.getAppProperty("MSISDN").equals("optional")|| GunsMIDlet.instance.getAppProperty("MSISDN").equals("required")){
 				append(mobileField);
 			}
 
@@ -59,13 +58,13 @@ public final class AccountForm extends Form implements CommandListener {
 		}
 		else {
 			// Display billing information
-			if (((MIDlet) GunsMIDlet.instance).getAppProperty("Billing").startsWith("C")){
+			if (GunsMIDlet.instance.getAppProperty("Billing").startsWith("C")){
 				setTitle("   Top Up Info");
 			}
-			else if (((MIDlet) GunsMIDlet.instance).getAppProperty("Billing").startsWith("L")){
+			else if (GunsMIDlet.instance.getAppProperty("Billing").startsWith("L")){
 				setTitle("   Billing Info");
 			}
-			else if (((MIDlet) GunsMIDlet.instance).getAppProperty("Billing").startsWith("S")){
+			else if (GunsMIDlet.instance.getAppProperty("Billing").startsWith("S")){
 				setTitle("     Sub Info");
 			}
 			append(new StringItem("",GameUi.billingInfo));
@@ -85,8 +84,8 @@ public final class AccountForm extends Form implements CommandListener {
 			else if (c.equals(okCommand)){
 				String message=null,str=nameField.getString().toUpperCase();
 				String num="";
-				if (((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals(GunsMIDlet.optionalMode)
-						|| ((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode))
+				if (GunsMIDlet.instance.getAppProperty("MSISDN").equals(GunsMIDlet.optionalMode)
+						|| GunsMIDlet.instance.getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode))
 				{
 					num=mobileField.getString();
 				}
@@ -100,7 +99,7 @@ public final class AccountForm extends Form implements CommandListener {
 					message="Enter a valid password.";
 					passwordField.setString("");
 				}
-				else if (((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode)&& num.equals("")){
+				else if (GunsMIDlet.instance.getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode)&& num.equals("")){
 					message="Please enter your phone no.";
 				}
 				else if (!isAlphanumeric(str)){
@@ -119,7 +118,7 @@ public final class AccountForm extends Form implements CommandListener {
 					notice.setType(AlertType.INFO);
 					GunsMIDlet.instance.showScreen(notice);
 					GameUi.playerName=str;
-					if (((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals(GunsMIDlet.optionalMode) || ((MIDlet) GunsMIDlet.instance).getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode))
+					if (GunsMIDlet.instance.getAppProperty("MSISDN").equals(GunsMIDlet.optionalMode) || GunsMIDlet.instance.getAppProperty("MSISDN").equals(GunsMIDlet.requiredMode))
 						GameUi.mobileNo=num;
 					// Name and password are stored upper-cased, both here and at login.
 					GameUi.password=passwordField.getString().toUpperCase();

@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Common UI elements
@@ -261,10 +260,10 @@ public final class GameUi {
 			// With "C" or "L" billing the clip covers rows 56-108. With "S" it covers rows 50-102,
 			// which cuts the image below the row where the bonus text would go. Any other Billing
 			// value keeps the trophy clip.
-			if(((MIDlet) GunsMIDlet.instance).getAppProperty("Billing").startsWith("C") || ((MIDlet) GunsMIDlet.instance).getAppProperty("Billing").startsWith("L")){
+			if(GunsMIDlet.instance.getAppProperty("Billing").startsWith("C") || GunsMIDlet.instance.getAppProperty("Billing").startsWith("L")){
 				g.setClip(10,56,40,53);
 			}
-			else if(((MIDlet) GunsMIDlet.instance).getAppProperty("Billing").startsWith("S")){
+			else if(GunsMIDlet.instance.getAppProperty("Billing").startsWith("S")){
 				g.setClip(10,50,40,53);
 			}
 			if (currentImage!=null){
@@ -283,7 +282,7 @@ public final class GameUi {
 			drawText( g, new StringBuffer().append (String.valueOf(ChargeSprite.limitMax)).append("mph/s").toString(), 55, 82, 2);
 			drawText(g, String.valueOf( ChargeSprite.stepSize), 55, 89, 2);
 			drawText( g, new StringBuffer().append("$").append (String.valueOf(cash)).toString(), 55, 96, 2);
-			if(!((MIDlet) GunsMIDlet.instance).getAppProperty("Billing").startsWith("S"))
+			if(!GunsMIDlet.instance.getAppProperty("Billing").startsWith("S"))
 			  drawText( g, String.valueOf(bonus), 55, 103, 2);
 	}
 
@@ -431,11 +430,11 @@ public final class GameUi {
 				 for(int i=0; i < textBuffer.length(); i++){
 					 index=textBuffer.charAt(i)-48; // '0'=48
 					 g.setClip(ptr,y,6,7);
-					 g.drawImage(digitsImage,(ptr-(index*6)), (int)y,Graphics.TOP|Graphics.LEFT);
+					 g.drawImage(digitsImage,(ptr-(index*6)), y,Graphics.TOP|Graphics.LEFT);
 					 ptr=ptr+6;
 				 }
 				 g.setClip(ptr,y,3,7);
-				 g.drawImage(digitsImage,(ptr-77), (int)y, Graphics.TOP|Graphics.LEFT);
+				 g.drawImage(digitsImage,(ptr-77), y, Graphics.TOP|Graphics.LEFT);
 				 ptr=ptr+3;
 			 }
 			 g.setClip(ptr,y,6,7);
@@ -444,27 +443,27 @@ public final class GameUi {
 
 			 g.setClip(ptr,y,3,7);
 			 // Separator between minutes and seconds.
-			 g.drawImage(digitsImage,(ptr-74), (int)y, Graphics.TOP|Graphics.LEFT);
+			 g.drawImage(digitsImage,(ptr-74), y, Graphics.TOP|Graphics.LEFT);
 			 ptr=ptr+3;
 				
 			 g.setClip(ptr,y,6,7);
-			 g.drawImage(digitsImage,(ptr-((seconds/10)*6)), (int)  y, Graphics.TOP|Graphics.LEFT);
+			 g.drawImage(digitsImage,(ptr-((seconds/10)*6)), y, Graphics.TOP|Graphics.LEFT);
 			 ptr=ptr+6;
 			 g.setClip(ptr,y,6,7);
-			 g.drawImage(digitsImage,(ptr-((seconds % 10)*6)), (int)  y, Graphics.TOP|Graphics.LEFT);
+			 g.drawImage(digitsImage,(ptr-((seconds % 10)*6)), y, Graphics.TOP|Graphics.LEFT);
 			 ptr=ptr+6;
 			 g.setClip(ptr,y,3,7);
 			 // Two 3-wide separators in a row stand between seconds and hundredths.
-			 g.drawImage(digitsImage,(ptr-74), (int) y, Graphics.TOP|Graphics.LEFT);
+			 g.drawImage(digitsImage,(ptr-74), y, Graphics.TOP|Graphics.LEFT);
 			 ptr=ptr+3;
 			 g.setClip(ptr,y,3,7);
-			 g.drawImage(digitsImage,(ptr-74), (int) y, Graphics.TOP|Graphics.LEFT);
+			 g.drawImage(digitsImage,(ptr-74), y, Graphics.TOP|Graphics.LEFT);
 			 ptr=ptr+3;
 			 g.setClip(ptr,y,6,7);
-			 g.drawImage(digitsImage,((ptr-((hundredth/10)*6))), (int) y, Graphics.TOP|Graphics.LEFT);
+			 g.drawImage(digitsImage,((ptr-((hundredth/10)*6))), y, Graphics.TOP|Graphics.LEFT);
 			 ptr=ptr+6;
 			 g.setClip(ptr,y,6,7);
-			 g.drawImage(digitsImage,((ptr-((hundredth % 10)*6))), (int) y, Graphics.TOP|Graphics.LEFT);
+			 g.drawImage(digitsImage,((ptr-((hundredth % 10)*6))), y, Graphics.TOP|Graphics.LEFT);
 		 }
 	 }
 	 /**
@@ -488,7 +487,7 @@ public final class GameUi {
 			 cy=y;
 			 int size=str.length();
 			 for (int i=0; i < size; i++){
-				 ch=(int)str.charAt(i);
+				 ch=str.charAt(i);
 				 // A space advances without drawing. A newline returns to x, moves down 5 and is
 				 // counted in the return value.
 				 if (ch==32){

@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -85,7 +83,7 @@ final class RaceMenuScreen extends Screen2
                         // shown instead.
                         if (history[i] != 0)
                         {
-                            this.zoneLabels[i] = GameUi.textBuffer.delete(0, GameUi.textBuffer.length()).append("Best Time: ").append(GameUi.formatTime((long) history[i])).toString();
+                            this.zoneLabels[i] = GameUi.textBuffer.delete(0, GameUi.textBuffer.length()).append("Best Time: ").append(GameUi.formatTime(history[i])).toString();
                         }
                         else
                         {
@@ -681,7 +679,7 @@ final class RaceMenuScreen extends Screen2
         }
         RaceMenuScreen.selectedIndex = selectedIndex;
         this.needsRedraw = true;
-        ((FullCanvas) GunsMIDlet.navigator).serviceRepaints();
+        GunsMIDlet.navigator.serviceRepaints();
     }
 
     //key press handling and navigation
@@ -709,7 +707,7 @@ final class RaceMenuScreen extends Screen2
             return;
         }
         // Key '5' (53), code -7 and game action 8 (FIRE) all select.
-        if (n == 53 || n == -7 || ((FullCanvas) GunsMIDlet.navigator).getGameAction(n) == 8)
+        if (n == 53 || n == -7 || GunsMIDlet.navigator.getGameAction(n) == 8)
         {
             this.select();
             return;
@@ -753,7 +751,7 @@ final class RaceMenuScreen extends Screen2
         }
         // Game actions 1 (UP) and 2 (LEFT) move back one item; 5 (RIGHT) and 6 (DOWN) move
         // forward.
-        switch (((FullCanvas) GunsMIDlet.navigator).getGameAction(n))
+        switch (GunsMIDlet.navigator.getGameAction(n))
         {
             case 1:
             case 2:

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class RequestQueue implements Runnable {
 
@@ -41,9 +40,9 @@ public final class RequestQueue implements Runnable {
             "http://primary.server.example/pod/MobRequestServlet";
 
     static {
-        if (((MIDlet) GunsMIDlet.instance).getAppProperty("Server").equals(GunsMIDlet.devMode)) {
+        if (GunsMIDlet.instance.getAppProperty("Server").equals(GunsMIDlet.devMode)) {
             serverUrl = "http://dev.server.example/pod/MobRequestServlet";
-        } else if (((MIDlet) GunsMIDlet.instance).getAppProperty("Server").equals(GunsMIDlet.stagingMode)) {
+        } else if (GunsMIDlet.instance.getAppProperty("Server").equals(GunsMIDlet.stagingMode)) {
             serverUrl = "http://staging.server.example/pod/MobRequestServlet";
         }
     }

@@ -28,7 +28,7 @@ public final class SpriteList
 				current.getNext().setPrev(null);
 
 			Sprite next = current.getNext();
-			current.setNext((Sprite)null);
+			current.setNext(null);
 
 			if (tail != null)
 			{
@@ -90,7 +90,7 @@ public final class SpriteList
  */
 	public final void append(Sprite s)
 	{
-		s.setNext((Sprite)null);
+		s.setNext(null);
 
 		if (tail != null)
 		{
@@ -126,14 +126,14 @@ public final class SpriteList
 			tail = s.getPrev();
 
 		// Sprite has no next entry now
-		s.setNext((Sprite)null);
+		s.setNext(null);
 
 		// Splice of remaining sprites
 		if (current == null)
 		{
 			// With no current sprite the pushed one becomes current.
 			current = s;
-			s.setPrev((Sprite)null);
+			s.setPrev(null);
 		}
 
 		// Splice marked sprites
@@ -144,7 +144,7 @@ public final class SpriteList
 		}
 		else
 		{
-			s.setPrev((Sprite)null);
+			s.setPrev(null);
 		}
 
 		// This would become marked

@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
 import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
@@ -257,7 +256,7 @@ public final class TrackScreen extends Screen2 {
         GameUi.directGraphics.fillTriangle(cornerPoints[0][0], cornerPoints[1][0], cornerPoints[0][2], cornerPoints[1][2], cornerPoints[0][3], cornerPoints[1][3], gridColor);
 
         // Draw triangle markers behind the track
-        for (Sprite sprite = (Sprite)rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
+        for (Sprite sprite = rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
             sprite.draw(GameUi.currentGraphics);
         }
 
@@ -318,17 +317,17 @@ public final class TrackScreen extends Screen2 {
         }
 
         // Draw diamond markers
-        for (Sprite sprite = (Sprite)obstacleList.getHead(); sprite != null; sprite = sprite.getNext()) {
+        for (Sprite sprite = obstacleList.getHead(); sprite != null; sprite = sprite.getNext()) {
             sprite.draw(GameUi.currentGraphics);
         }
 
         // Draw hit markers
-        for (Sprite sprite = (Sprite)hitMarkerList.getHead(); sprite != null; sprite = sprite.getNext()) {
+        for (Sprite sprite = hitMarkerList.getHead(); sprite != null; sprite = sprite.getNext()) {
             sprite.draw(GameUi.currentGraphics);
         }
 
         // Draw timed sprites
-        for (Sprite sprite = (Sprite)coinList.getHead(); sprite != null; sprite = sprite.getNext()) {
+        for (Sprite sprite = coinList.getHead(); sprite != null; sprite = sprite.getNext()) {
             sprite.draw(GameUi.currentGraphics);
         }
 
@@ -698,14 +697,14 @@ public final class TrackScreen extends Screen2 {
             }
             
             // Update diamond markers & collision
-            for (Sprite sprite = (Sprite)obstacleList.getHead(); sprite != null; sprite = sprite.getNext()) {
+            for (Sprite sprite = obstacleList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 // Sprites advance by a fixed 166 each frame, not by frameDelta.
                 sprite.update(166L);
                 // A marker the driver has passed is recycled with no effect. A visible marker that
                 // hits is recycled and starts a charge on its side.
                 if (((DiamondMarker)sprite).startTime4 < driver.totalTravel) {
                     obstacleList.pushMarked(sprite);
-                } else if (sprite.visible && driver.overlapsCorners((DiamondMarker)sprite, 0)) {
+                } else if (sprite.visible && driver.overlapsCorners(sprite, 0)) {
                     obstacleList.pushMarked(sprite);
                     driver.startCharge(((DiamondMarker)sprite).side);
                 }
@@ -724,17 +723,17 @@ public final class TrackScreen extends Screen2 {
             }
             
             // Update timed sprites & collision
-            for (Sprite sprite = (Sprite)coinList.getHead(); sprite != null; sprite = sprite.getNext()) {
+            for (Sprite sprite = coinList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 sprite.update(166L);
                 if (((TimedSprite)sprite).timeline < driver.totalTravel) {
                     coinList.pushMarked(sprite);
-                } else if (sprite.visible && driver.overlapsCorners((TimedSprite)sprite, 5)) {
+                } else if (sprite.visible && driver.overlapsCorners(sprite, 5)) {
                     driver.stopCharge();
                 }
             }
 
             // Recycle triangle markers
-            for (Sprite sprite = (Sprite)rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
+            for (Sprite sprite = rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 sprite.update(166L);
                 TriangleMarker rival;
                 if (!(rival = (TriangleMarker)sprite).active) {
@@ -748,7 +747,7 @@ public final class TrackScreen extends Screen2 {
             }
 
             // Update Hit Effect Markers
-            for (Sprite sprite = (Sprite)hitMarkerList.getHead(); sprite != null; sprite = sprite.getNext()) {
+            for (Sprite sprite = hitMarkerList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 sprite.update(166L);
                 HitMarker hit;
                 // An invisible hit marker is recycled, and the one from retreat() is shown again.
@@ -825,19 +824,19 @@ public final class TrackScreen extends Screen2 {
                 }
             } else if (timeExpired) {
                 // Race input is ignored until the countdown ends.
-                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 6) {
+                if (GunsMIDlet.navigator.getGameAction(key) == 6) {
                     driver.halveValue();
                     return;
                 }
-                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 2) {
+                if (GunsMIDlet.navigator.getGameAction(key) == 2) {
                     driver.leftHeld = true;
                     return;
                 }
-                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 5) {
+                if (GunsMIDlet.navigator.getGameAction(key) == 5) {
                     driver.rightHeld = true;
                     return;
                 }
-                if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 8 && GameUi.optionEnabled) {
+                if (GunsMIDlet.navigator.getGameAction(key) == 8 && GameUi.optionEnabled) {
                     // Toggling the charge also restarts chargeElapsed.
                     driver.charging = !driver.charging;
                     driver.chargeElapsed = 0L;
@@ -847,7 +846,7 @@ public final class TrackScreen extends Screen2 {
         } else if (!complete && !gameOver) {
             // Confirm either resumes or, with the second entry selected, ends the race the same
             // way a missed deadline does.
-            if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 8 || key == -7) {
+            if (GunsMIDlet.navigator.getGameAction(key) == 8 || key == -7) {
                 if (resumeSelected) {
                     resume();
                     return;
@@ -861,10 +860,10 @@ public final class TrackScreen extends Screen2 {
                 finalTime = 268435455L;
                 showResults();
                 return;
-            } else if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 6 || ((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 1) {
+            } else if (GunsMIDlet.navigator.getGameAction(key) == 6 || GunsMIDlet.navigator.getGameAction(key) == 1) {
                 resumeSelected = !resumeSelected;
             }
-        } else if (((FullCanvas)GunsMIDlet.navigator).getGameAction(key) == 8 || key == -7) {
+        } else if (GunsMIDlet.navigator.getGameAction(key) == 8 || key == -7) {
             resume();
             return;
         }
@@ -936,7 +935,7 @@ public final class TrackScreen extends Screen2 {
     public final void onCommand(int key) {
         int gameAction;
         // Keys '4' and '6' also clear the held flags by their character codes.
-        if ((gameAction = ((FullCanvas)GunsMIDlet.navigator).getGameAction(key)) == 2 || key == '4') {
+        if ((gameAction = GunsMIDlet.navigator.getGameAction(key)) == 2 || key == '4') {
             driver.leftHeld = false;
         } else if (gameAction == 5 || key == '6') {
             driver.rightHeld = false;
