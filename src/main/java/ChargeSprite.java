@@ -78,7 +78,7 @@ public final class ChargeSprite extends Sprite
 		if (mainImage != null)
 		{
 			g.setClip(x, y + bobOffset + shakeOffset, 40, 40);
-			g.drawImage(mainImage, x - frameIndex * 40, y + bobOffset + shakeOffset, 20);
+			g.drawImage(mainImage, x - frameIndex * 40, y + bobOffset + shakeOffset, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// curvePoints holds eight ints per frame, and only the first four are read. Frames 0 to 4
@@ -90,7 +90,7 @@ public final class ChargeSprite extends Sprite
 			if (chargeImage != null)
 			{
 				g.setClip(x + curvePoints[xb], y + curvePoints[xb + 1] + bobOffset + shakeOffset, curvePoints[xb + 2], 50);
-				g.drawImage(chargeImage, x - curvePoints[xb + 3] + curvePoints[xb], y + curvePoints[xb + 1] + bobOffset + shakeOffset, 20);
+				g.drawImage(chargeImage, x - curvePoints[xb + 3] + curvePoints[xb], y + curvePoints[xb + 1] + bobOffset + shakeOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -116,7 +116,7 @@ public final class ChargeSprite extends Sprite
 			}
 		}
 
-		g.drawImage(gaugeImage, 0, 113, 20);
+		g.drawImage(gaugeImage, 0, 113, Graphics.TOP | Graphics.LEFT);
 
 		// The bar is 41 px wide. With value 300 and limit 600, m is 20 and black covers the last
 		// 21 px.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -159,9 +160,8 @@ final class RaceMenuScreen extends Screen2
                     graphics.setColor(0);
                     graphics.setClip(29, 71, 5, 40);
                     graphics.fillRect(29, 71, 5, 40);
-                    // Rows are 9 px apart, starting at y 71. Anchor 20 is Graphics.TOP |
-                    // Graphics.LEFT.
-                    graphics.drawImage(this.cursorImage, 29, 71 + RaceMenuScreen.selectedIndex * 9, 20);
+                    // Rows are 9 px apart, starting at y 71.
+                    graphics.drawImage(this.cursorImage, 29, 71 + RaceMenuScreen.selectedIndex * 9, Graphics.TOP | Graphics.LEFT);
                     this.needsRedraw = false;
                     return;
                 }
@@ -183,7 +183,7 @@ final class RaceMenuScreen extends Screen2
                     graphics.setClip(0, 0, 128, 128);
                     graphics.fillRect(28, 29, 5, 20);
                     graphics.fillRect(10, 55, 105, 50);
-                    graphics.drawImage(this.cursorImage, 28, 29 + RaceMenuScreen.selectedIndex * 9, 20);
+                    graphics.drawImage(this.cursorImage, 28, 29 + RaceMenuScreen.selectedIndex * 9, Graphics.TOP | Graphics.LEFT);
                     // The description box is blanked first, so shorter text leaves no stale lines.
                     this.wrappedLines = GameUi.wrapText(this.modeDescriptions[RaceMenuScreen.selectedIndex], 5, 110);
                     this.textY = 55;
@@ -218,7 +218,7 @@ final class RaceMenuScreen extends Screen2
                     graphics.fillRect(10, 55, 105, 50);
                     // Zone markers are 21 px apart. For example, item 3 with cursorX 29 draws at x
                     // 92.
-                    graphics.drawImage(this.cursorImage, this.cursorX + RaceMenuScreen.selectedIndex * 21, 24, 20);
+                    graphics.drawImage(this.cursorImage, this.cursorX + RaceMenuScreen.selectedIndex * 21, 24, Graphics.TOP | Graphics.LEFT);
                     // With the guard, a missing label keeps the previous wrappedLines rather than
                     // throwing.
                     if (RaceMenuScreen.selectedIndex < this.zoneLabels.length)
@@ -252,7 +252,7 @@ final class RaceMenuScreen extends Screen2
                     graphics.fillRect(19, 20, 95, 4);
                     graphics.fillRect(10, 60, 105, 50);
                     // Track markers are 32 px apart, starting at x 28.
-                    graphics.drawImage(this.cursorImage, 28 + RaceMenuScreen.selectedIndex * 32, 20, 20);
+                    graphics.drawImage(this.cursorImage, 28 + RaceMenuScreen.selectedIndex * 32, 20, Graphics.TOP | Graphics.LEFT);
                     GameUi.drawText(graphics, "Your Time:", 15, 62, 2);
                     // scores holds four ints per track: +1 is the prize, +2 the best time and +3
                     // the player's time. For track 2, the player's time is at scores[11]. Zero
@@ -323,7 +323,7 @@ final class RaceMenuScreen extends Screen2
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 128, 128);
                     graphics.fillRect(12, 45, 5, 60);
-                    graphics.drawImage(this.cursorImage, 12, 46 + RaceMenuScreen.selectedIndex * 16, 20);
+                    graphics.drawImage(this.cursorImage, 12, 46 + RaceMenuScreen.selectedIndex * 16, Graphics.TOP | Graphics.LEFT);
                     this.needsRedraw = false;
                 }
                 if (this.needsTimerRedraw)
@@ -367,7 +367,7 @@ final class RaceMenuScreen extends Screen2
                     graphics.fillRect(9, 25, 111, 83);
                     // The whole panel is cleared, so the title, items and text are all redrawn
                     // with the cursor.
-                    graphics.drawImage(this.cursorImage, 35, 29 + RaceMenuScreen.selectedIndex * 9, 20);
+                    graphics.drawImage(this.cursorImage, 35, 29 + RaceMenuScreen.selectedIndex * 9, Graphics.TOP | Graphics.LEFT);
                     GameUi.drawText(graphics, "GAME LOGIN", 35, 4, 1);
                     GameUi.drawText(graphics, "REGISTER", 44, 30, 1);
                     GameUi.drawText(graphics, "LOGIN", 44, 39, 1);
@@ -413,7 +413,7 @@ final class RaceMenuScreen extends Screen2
                     graphics.setColor(0);
                     graphics.setClip(35, 66, 79, 30);
                     graphics.fillRect(35, 66, 79, 30);
-                    graphics.drawImage(this.cursorImage, 35, 66 + RaceMenuScreen.selectedIndex * 11, 20);
+                    graphics.drawImage(this.cursorImage, 35, 66 + RaceMenuScreen.selectedIndex * 11, Graphics.TOP | Graphics.LEFT);
                     // Item 0 toggles soundEnabled, and item 1 toggles musicOn, which is shown as
                     // "Vibrate". The cheat line is not an item because itemCount is 2.
                     if (GameUi.soundEnabled)
@@ -706,14 +706,14 @@ final class RaceMenuScreen extends Screen2
         {
             return;
         }
-        // Key '5' (53), code -7 and game action 8 (FIRE) all select.
-        if (n == 53 || n == -7 || GunsMIDlet.navigator.getGameAction(n) == 8)
+        // Key 5, code -7 and the FIRE game action all select.
+        if (n == Canvas.KEY_NUM5 || n == -7 || GunsMIDlet.navigator.getGameAction(n) == Canvas.FIRE)
         {
             this.select();
             return;
         }
-        // Key '0' (48) and code -6 go back. The target scene depends on the mode.
-        if (n == 48 || n == -6)
+        // Key 0 and code -6 go back. The target scene depends on the mode.
+        if (n == Canvas.KEY_NUM0 || n == -6)
         {
             switch (RaceMenuScreen.mode)
             {
@@ -749,16 +749,15 @@ final class RaceMenuScreen extends Screen2
             }
             return;
         }
-        // Game actions 1 (UP) and 2 (LEFT) move back one item; 5 (RIGHT) and 6 (DOWN) move
-        // forward.
+        // UP and LEFT move back one item; RIGHT and DOWN move forward.
         switch (GunsMIDlet.navigator.getGameAction(n))
         {
-            case 1:
-            case 2:
+            case Canvas.UP:
+            case Canvas.LEFT:
                 this.moveCursor(-1);
                 break;
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 this.moveCursor(1);
                 break;
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -341,35 +342,35 @@ public final class TrackScreen extends Screen2 {
 
         // Draw HUD Text
         GameUi.currentGraphics.setClip(95, 1, 27, 5);
-        // Anchor 20 is TOP | LEFT and 17 is TOP | HCENTER. The clip exposes one part of the shared
-        // timeExtImage strip, chosen by the image's x offset.
-        GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 15, 1, 20);
+        // The clip exposes one part of the shared timeExtImage strip, chosen by the image's x
+        // offset.
+        GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 15, 1, Graphics.TOP | Graphics.LEFT);
         GameUi.currentGraphics.setClip(3, 1, 35, 5);
-        GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 3, 1, 20);
+        GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 3, 1, Graphics.TOP | Graphics.LEFT);
         GameUi.currentGraphics.setClip(0, 0, 128, 128);
         // 16777215 is white.
         GameUi.currentGraphics.setColor(16777215);
         GameUi.currentGraphics.setFont(GameUi.font);
-        GameUi.currentGraphics.drawString(GameUi.formatTime(elapsed), 87, 8, 20);
-        GameUi.currentGraphics.drawString(GameUi.formatTime(bestTime), 1, 8, 20);
+        GameUi.currentGraphics.drawString(GameUi.formatTime(elapsed), 87, 8, Graphics.TOP | Graphics.LEFT);
+        GameUi.currentGraphics.drawString(GameUi.formatTime(bestTime), 1, 8, Graphics.TOP | Graphics.LEFT);
 
         // Logic for Game Over / Complete / Warning Messages
         if (complete) {
-            GameUi.currentGraphics.drawString("Complete!", 64, 61, 17);
-            GameUi.currentGraphics.drawString("Press 0 to Continue", 64, 72, 17);
+            GameUi.currentGraphics.drawString("Complete!", 64, 61, Graphics.TOP | Graphics.HCENTER);
+            GameUi.currentGraphics.drawString("Press 0 to Continue", 64, 72, Graphics.TOP | Graphics.HCENTER);
         } else if (gameOver) {
             if (timeUp) {
-                GameUi.currentGraphics.drawString("Time's Up", 64, 61, 17);
+                GameUi.currentGraphics.drawString("Time's Up", 64, 61, Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameUi.currentGraphics.drawString("Game Over", 64, 61, 17);
+                GameUi.currentGraphics.drawString("Game Over", 64, 61, Graphics.TOP | Graphics.HCENTER);
             }
-            GameUi.currentGraphics.drawString("Press 0 to Continue", 64, 72, 17);
+            GameUi.currentGraphics.drawString("Press 0 to Continue", 64, 72, Graphics.TOP | Graphics.HCENTER);
         } else {
              // Draw Status Icons (Charging/Crashed)
              if (!driver.ready) {
-                 GameUi.currentGraphics.drawImage(crashedImage, 64, 18, 17);
+                 GameUi.currentGraphics.drawImage(crashedImage, 64, 18, Graphics.TOP | Graphics.HCENTER);
              } else if (driver.charging && driver.lastCharge < 1500L) {
-                 GameUi.currentGraphics.drawImage(onFireImage, 64, 18, 17);
+                 GameUi.currentGraphics.drawImage(onFireImage, 64, 18, Graphics.TOP | Graphics.HCENTER);
              }
              
              // Draw checkpoint time flash
@@ -382,7 +383,7 @@ public final class TrackScreen extends Screen2 {
                      GameUi.currentGraphics.setColor(0);
                      GameUi.currentGraphics.setClip(45, 57, 45, 9);
                      GameUi.currentGraphics.fillRect(45, 57, 45, 9);
-                     GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 10, 59, 20);
+                     GameUi.currentGraphics.drawImage(GameUi.timeExtImage, 10, 59, Graphics.TOP | Graphics.LEFT);
                      GameUi.currentGraphics.setClip(0, 0, 128, 128);
                      GameUi.drawTime(GameUi.currentGraphics, flashStart, 49, 68, false, -1, false);
                      GameUi.currentGraphics.setClip(0, 0, 128, 128);
@@ -400,7 +401,7 @@ public final class TrackScreen extends Screen2 {
                  if (!timeExpired) {
                      warnSecs = (int)(countdownMs / 1000L);
                  }
-                 GameUi.currentGraphics.drawImage(frameCounterImage, 58 - warnSecs * 8, 5, 20);
+                 GameUi.currentGraphics.drawImage(frameCounterImage, 58 - warnSecs * 8, 5, Graphics.TOP | Graphics.LEFT);
                  GameUi.currentGraphics.setClip(0, 0, 128, 128);
              }
              // Bendicator (Turn indicator)
@@ -433,7 +434,7 @@ public final class TrackScreen extends Screen2 {
                      }
                  }
                  GameUi.currentGraphics.setClip(58, 5, clipW, 14);
-                 GameUi.currentGraphics.drawImage(bendicatorImage, 58 - offsetX, 5, 20);
+                 GameUi.currentGraphics.drawImage(bendicatorImage, 58 - offsetX, 5, Graphics.TOP | Graphics.LEFT);
                  GameUi.currentGraphics.setClip(0, 0, 128, 128);
              }
         }
@@ -451,10 +452,10 @@ public final class TrackScreen extends Screen2 {
                  GameUi.currentGraphics.fillRect(30, 58, 66, 14);
              }
              GameUi.currentGraphics.setColor(16777215);
-             GameUi.currentGraphics.drawString("Resume", 64, 45, 17);
+             GameUi.currentGraphics.drawString("Resume", 64, 45, Graphics.TOP | Graphics.HCENTER);
              // After the race ends only Resume is offered.
              if (!complete && !gameOver) {
-                 GameUi.currentGraphics.drawString("Let Me Crash", 64, 60, 17);
+                 GameUi.currentGraphics.drawString("Let Me Crash", 64, 60, Graphics.TOP | Graphics.HCENTER);
              }
         }
 
@@ -463,7 +464,7 @@ public final class TrackScreen extends Screen2 {
         if (driver.blink) {
             markerY = 122;
         }
-        GameUi.currentGraphics.drawImage(markerImage, 120, markerY, 20);
+        GameUi.currentGraphics.drawImage(markerImage, 120, markerY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -774,8 +775,7 @@ public final class TrackScreen extends Screen2 {
             }
             if (complete) {
                 paused = false;
-                // 48 is the character code of '0'.
-                if (key == 48) {
+                if (key == Canvas.KEY_NUM0) {
                     // releaseResources nulls the static tables and lists this screen reads, so the
                     // method returns right after switching scene.
                     if (!GameUi.adsEnabled && !GameUi.fourZones) {
@@ -818,25 +818,25 @@ public final class TrackScreen extends Screen2 {
                 }
             } else if (gameOver) {
                 paused = false;
-                if (key == 48) {
+                if (key == Canvas.KEY_NUM0) {
                     showResults();
                     return;
                 }
             } else if (timeExpired) {
                 // Race input is ignored until the countdown ends.
-                if (GunsMIDlet.navigator.getGameAction(key) == 6) {
+                if (GunsMIDlet.navigator.getGameAction(key) == Canvas.DOWN) {
                     driver.halveValue();
                     return;
                 }
-                if (GunsMIDlet.navigator.getGameAction(key) == 2) {
+                if (GunsMIDlet.navigator.getGameAction(key) == Canvas.LEFT) {
                     driver.leftHeld = true;
                     return;
                 }
-                if (GunsMIDlet.navigator.getGameAction(key) == 5) {
+                if (GunsMIDlet.navigator.getGameAction(key) == Canvas.RIGHT) {
                     driver.rightHeld = true;
                     return;
                 }
-                if (GunsMIDlet.navigator.getGameAction(key) == 8 && GameUi.optionEnabled) {
+                if (GunsMIDlet.navigator.getGameAction(key) == Canvas.FIRE && GameUi.optionEnabled) {
                     // Toggling the charge also restarts chargeElapsed.
                     driver.charging = !driver.charging;
                     driver.chargeElapsed = 0L;
@@ -846,7 +846,7 @@ public final class TrackScreen extends Screen2 {
         } else if (!complete && !gameOver) {
             // Confirm either resumes or, with the second entry selected, ends the race the same
             // way a missed deadline does.
-            if (GunsMIDlet.navigator.getGameAction(key) == 8 || key == -7) {
+            if (GunsMIDlet.navigator.getGameAction(key) == Canvas.FIRE || key == -7) {
                 if (resumeSelected) {
                     resume();
                     return;
@@ -860,10 +860,10 @@ public final class TrackScreen extends Screen2 {
                 finalTime = 268435455L;
                 showResults();
                 return;
-            } else if (GunsMIDlet.navigator.getGameAction(key) == 6 || GunsMIDlet.navigator.getGameAction(key) == 1) {
+            } else if (GunsMIDlet.navigator.getGameAction(key) == Canvas.DOWN || GunsMIDlet.navigator.getGameAction(key) == Canvas.UP) {
                 resumeSelected = !resumeSelected;
             }
-        } else if (GunsMIDlet.navigator.getGameAction(key) == 8 || key == -7) {
+        } else if (GunsMIDlet.navigator.getGameAction(key) == Canvas.FIRE || key == -7) {
             resume();
             return;
         }
@@ -935,9 +935,9 @@ public final class TrackScreen extends Screen2 {
     public final void onCommand(int key) {
         int gameAction;
         // Keys '4' and '6' also clear the held flags by their character codes.
-        if ((gameAction = GunsMIDlet.navigator.getGameAction(key)) == 2 || key == '4') {
+        if ((gameAction = GunsMIDlet.navigator.getGameAction(key)) == Canvas.LEFT || key == '4') {
             driver.leftHeld = false;
-        } else if (gameAction == 5 || key == '6') {
+        } else if (gameAction == Canvas.RIGHT || key == '6') {
             driver.rightHeld = false;
         }
     }
