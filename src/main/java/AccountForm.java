@@ -23,7 +23,6 @@ public final class AccountForm extends Form implements CommandListener {
 	 */
 	public AccountForm(int ch){
 		super("");
-		Command cancelCommand=new Command("Main",Command.SCREEN,1);
 		mode=ch;
 		setCommandListener(this);
 		addCommand(okCommand);

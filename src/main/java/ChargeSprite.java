@@ -98,15 +98,13 @@ public final class ChargeSprite extends Sprite
 
 		if (rippling)
 		{
-			int r,w,h;
-			w = h = r = 0;
 			g.setColor(0xFFFFFF);
 			if (rippleRadius <= 60)
 				g.drawArc(64 - rippleRadius, 75 - rippleRadius, rippleRadius * 2, rippleRadius * 2, 0, 360);
-			w = r = rippleRadius - 30;
+			int r = rippleRadius - 30;
 
 			if (r >= 0)
-				g.drawArc(64 - r, 75 - r, w * 2, r * 2, 0, 360);
+				g.drawArc(64 - r, 75 - r, r * 2, r * 2, 0, 360);
 
 			rippleRadius += 10;
 			if (rippleRadius > 100)

@@ -472,8 +472,6 @@ public final class GameMessageScreen extends Screen2 {
                             }
                             reset();
                             System.gc();
-                        } else {
-                            System.currentTimeMillis();
                         }
                     }
                 }

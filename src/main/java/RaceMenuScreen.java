@@ -30,7 +30,6 @@ final class RaceMenuScreen extends Screen2
 
     public RaceMenuScreen(byte screenMode)
     {
-        System.currentTimeMillis();
         this.lastTickTime = System.currentTimeMillis();
         // Indexed by selectedIndex in mode 2, so it needs one entry per item (itemCount is 2).
         this.modeDescriptions = new String[]{"Race with other online players. Win cash and upgrade your MAG.",
@@ -76,8 +75,7 @@ final class RaceMenuScreen extends Screen2
                 // every label.
                 if (GameUi.fourZones)
                 {
-                    int[] history;
-                    history = GameUi.getHistory();
+                    int[] history = GameUi.getHistory();
                     for (int i = 0; i < 4; ++i)
                     {
                         // A zero history entry means no recorded time, so the zone description is
@@ -465,9 +463,7 @@ final class RaceMenuScreen extends Screen2
                             // Race countdowns stop at 0 rather than going negative.
                             if (GameUi.slotScores[i * 4 + 3] > 0)
                             {
-                                final int[] slotScores = GameUi.slotScores;
-                                final int n = i * 4 + 3;
-                                --slotScores[n];
+                                --GameUi.slotScores[i * 4 + 3];
                             }
                         }
                     }

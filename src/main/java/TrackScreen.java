@@ -144,12 +144,10 @@ public final class TrackScreen extends Screen2 {
             spawnTimes[slot] = slot / 3 * segmentDurations[GameUi.trackScroll];
             spawnTimes[slot + 1] = 0;
 
-            int[] times = spawnTimes;
-            int[] pattern = spawnPattern;
             spawnIndex++;
             // spawnIndex is incremented before use, so the first triple reads spawnPattern[1]. The
             // pattern repeats every ten triples.
-            times[slot + 2] = pattern[spawnIndex % 10] == 0 ? 0 : 3;
+            spawnTimes[slot + 2] = spawnPattern[spawnIndex % 10] == 0 ? 0 : 3;
         }
         
         // Load visual data for the current segment transition
@@ -171,7 +169,6 @@ public final class TrackScreen extends Screen2 {
         segSpan = segments[nextSeg * 4] - segments[curSeg * 4];
 
         // Initialize triangle markers
-        Object placeholder = null;
         boolean facing = true;
         // This builds five markers, at 5000 down to 1000, with alternating facing. The recycle
         // step in update keeps this alternation.
@@ -182,7 +179,6 @@ public final class TrackScreen extends Screen2 {
         }
 
         // Initialize hit markers
-        Object placeholder2 = null;
         // This builds two markers per slot, one of each flag, at 4000 and 2000.
         for (int slot = 4000; slot > 0; slot -= 2000) {
             HitMarker hit = new HitMarker(this, slot, true);
@@ -269,7 +265,6 @@ public final class TrackScreen extends Screen2 {
         // case, so it refills column 1's quad in its own colour.
         for (int row = 0; row < 4; ++row) {
             for (int col = 0; col < 4; ++col) {
-                int spare = 0;
                 switch (col) {
                     case 1: {
                         tmpA = row;
@@ -541,7 +536,6 @@ public final class TrackScreen extends Screen2 {
                 // the driver is more than 3000 into the following segment.
                 if (segEnd - driver.phase < 3000) {
                     int nextShape = nextSegmentType();
-                    int unusedI = 0;
                     int nextType = nextShape % 5;
                     // Shape type 2 (shape mod 5) shows no indicator, nor does a shape the next
                     // entry already has. Types 0 and 1 map to bendState 0 and 1, and types 3 and
@@ -682,7 +676,6 @@ public final class TrackScreen extends Screen2 {
             driver.update(frameDelta);
 
             // Spawn diamond markers
-            Object placeholder = null;
             // eventTimes is read in triples, so its length must be a multiple of 3. Markers spawn
             // up to 3000 ahead of the driver. A sprite from advance() is reused before a new one
             // is allocated.
@@ -736,26 +729,22 @@ public final class TrackScreen extends Screen2 {
             // Recycle triangle markers
             for (Sprite sprite = rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 sprite.update(166L);
-                TriangleMarker rival;
-                if (!(rival = (TriangleMarker)sprite).active) {
+                if (!((TriangleMarker)sprite).active) {
                     rivalList.pushMarked(sprite);
                     // The recycled marker takes the facing opposite the list head, so neighbours
                     // keep alternating as built.
                     TriangleMarker head = (TriangleMarker)rivalList.getHead();
-                    TriangleMarker tail;
-                    (tail = (TriangleMarker)rivalList.retreat()).setFacing(!head.facingLeft, lapsDone);
+                    ((TriangleMarker)rivalList.retreat()).setFacing(!head.facingLeft, lapsDone);
                 }
             }
 
             // Update Hit Effect Markers
             for (Sprite sprite = hitMarkerList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 sprite.update(166L);
-                HitMarker hit;
                 // An invisible hit marker is recycled, and the one from retreat() is shown again.
-                if (!(hit = (HitMarker)sprite).visible) {
+                if (!sprite.visible) {
                     hitMarkerList.pushMarked(sprite);
-                    HitMarker hitAlt;
-                    (hitAlt = (HitMarker)hitMarkerList.retreat()).show();
+                    ((HitMarker)hitMarkerList.retreat()).show();
                 }
             }
         }
