@@ -53,10 +53,10 @@ public final class ChargeSprite extends Sprite
 	{
 		this.game = game;
 
-		// Only start indexes 0 to 2 change the tuning. Any other index keeps the current statics.
-		if (GameUi.optionEnabled == true)
+		// Only presets 0 to 2 change the tuning. Any other index keeps the current statics.
+		if (GameUi.cheatEnabled)
 		{
-			switch (GameUi.startIndex)
+			switch (GameUi.cheatPreset)
 			{
 				case 0: baseSpeed = 20; limit = 500; limitMax = 800; stepSize = 400; break;
 				case 1: baseSpeed = 40; limit = 650; limitMax = 900; stepSize = 450; break;
@@ -336,16 +336,16 @@ public final class ChargeSprite extends Sprite
 	}
 
 /**
- * Moves the sprite towards position 0; going past it loses control unless in safe mode
+ * Moves the sprite towards position 0; going past it loses control unless the cheat is on
  */
 	public final void pushLeft(int offset)
 	{
 		position -= offset;
 
-		// Crossing the edge counts only while ready. Safe mode clamps the position instead.
+		// Crossing the edge counts only while ready. The cheat clamps the position instead.
 		if (position < 0 && ready)
 		{
-			if (GameUi.optionEnabled == false)
+			if (!GameUi.cheatEnabled)
 			{
 				hits = 0;
 				ready = false;
@@ -353,9 +353,9 @@ public final class ChargeSprite extends Sprite
 				startTime = System.currentTimeMillis();
 				wentUp = true;
 
-				if (GameUi.musicOn)
+				if (GameUi.vibrateEnabled)
 				{
-					// Vibration follows the music flag, and any exception from it is ignored.
+					// Vibration follows the vibrate setting, and any exception from it is ignored.
 					try { DeviceControl.startVibra(100, 250); }
 					catch (Exception de) { }
 				}
@@ -373,7 +373,7 @@ public final class ChargeSprite extends Sprite
 
 		if (position > 400 && ready)
 		{
-			if (GameUi.optionEnabled == false)
+			if (!GameUi.cheatEnabled)
 			{
 				hits = 0;
 				ready = false;
@@ -381,7 +381,7 @@ public final class ChargeSprite extends Sprite
 				startTime = System.currentTimeMillis();
 				wentUp = false;
 
-				if (GameUi.musicOn)
+				if (GameUi.vibrateEnabled)
 				{
 					try { DeviceControl.startVibra(100, 250); }
 					catch (Exception de) { }
@@ -414,7 +414,7 @@ public final class ChargeSprite extends Sprite
 
 	public final void stopCharge()
 	{
-		if (GameUi.musicOn)
+		if (GameUi.vibrateEnabled)
 		{
 			try { DeviceControl.startVibra(100, 250); }
 			catch (Exception de) { }

@@ -215,9 +215,9 @@ public final class GameMessageScreen extends Screen2 {
                 break;
             case 5: // Display racer statistics
                 title = "    PROFILE";
-                // This order of checks (flagR first, then the billing prefix) matches the left-key
-                // handling in keyPressed, so the label matches the action taken.
-                if (GameUi.flagR) {
+                // This order of checks (newsShown first, then the billing prefix) matches the
+                // left-key handling in keyPressed, so the label matches the action taken.
+                if (GameUi.newsShown) {
                     leftSoftKey = 2;
                 } else if (GunsMIDlet.instance.getAppProperty(
                         "Billing").startsWith("C")) {
@@ -275,10 +275,10 @@ public final class GameMessageScreen extends Screen2 {
                         if (GameUi.menuItems.length == GameUi.menuValues.length) { // Validate the position and time arrays
                     GameUi.textBuffer.delete(0, GameUi.textBuffer.length());
                     // The "Checking result" header appears only with more than one racer. The
-                    // progress squares are also suppressed when flagS is set.
+                    // progress squares are also suppressed when resultsFinal is set.
                     if (GameUi.menuItems.length > 1) {
                         GameUi.textBuffer.append("Checking result:\n");
-                        if (!GameUi.flagS) {
+                        if (!GameUi.resultsFinal) {
                             showProgress = true;
                         }
                     }
@@ -479,7 +479,7 @@ public final class GameMessageScreen extends Screen2 {
             case 8:
                 // Repeat the server request every 20 seconds
                 if (System.currentTimeMillis() - lastEventTime > 20000L) {
-                    if (!GameUi.flagS) {
+                    if (!GameUi.resultsFinal) {
                         lastEventTime = System.currentTimeMillis(); // Reset timer
                         Protocol.sendRequest(22);
                     }
@@ -517,7 +517,7 @@ public final class GameMessageScreen extends Screen2 {
 
                 if (key == -6 || key == Canvas.KEY_NUM0) {
                     // Optional, register, top up, billing or subscription info screen
-                    if (GameUi.flagR) {
+                    if (GameUi.newsShown) {
                         GunsMIDlet.navigator.switchScene(1);
                     } else if (GunsMIDlet.instance.getAppProperty(
                             "Billing").startsWith("C")) {
@@ -536,11 +536,11 @@ public final class GameMessageScreen extends Screen2 {
 
                 if (key == -7 || key == Canvas.KEY_NUM5
                         || GunsMIDlet.navigator.getGameAction(key) == Canvas.FIRE) {
-                    // flagR is set before switching, so the news appears once. Later presses go to
-                    // scene 4, and the profile's left key then shows command 2.
-                    if (GameUi.trackName != null && !GameUi.flagR) {
+                    // newsShown is set before switching, so the news appears once. Later presses go
+                    // to scene 4, and the profile's left key then shows command 2.
+                    if (GameUi.trackName != null && !GameUi.newsShown) {
                         // Show the news once
-                        GameUi.flagR = true;
+                        GameUi.newsShown = true;
                         GunsMIDlet.navigator.startStage("   NEWS FLASH", GameUi.trackName, 4);
                     } else {
                         GunsMIDlet.navigator.switchScene(4);

@@ -31,7 +31,7 @@ public final class GameUi {
 	public static int rank=3;
 
 	public static boolean paused;
-	public static boolean isReady;
+	public static boolean profileLoaded;
 
 	public static String password="";
 	public static String mobileNo;
@@ -39,7 +39,7 @@ public final class GameUi {
 	public static String billingInfo;
 	public static int level=1;
 	public static boolean enabled=true,adsEnabled;
-	public static boolean fourZones,flagR=false;
+	public static boolean fourZones,newsShown=false;
 	public static int trackScroll=0; 
 	public static int zoneIndex;
 	public static String statusText="";
@@ -68,13 +68,13 @@ public final class GameUi {
 	public static int frameCount;
 	public static String[] menuItems;
 	public static int[] menuValues;
-	public static boolean flagS=false;
-	public static boolean musicOn;
+	public static boolean resultsFinal=false;
+	public static boolean vibrateEnabled;
 	public static boolean flagU=true;
-	public static boolean optionEnabled=false;
-	public static int startIndex=0;
+	public static boolean cheatEnabled=false;
+	public static int cheatPreset=0;
 	public static int[] history;
-	public static boolean flagX;
+	public static boolean hasBestTime;
 	public static boolean trackLoaded;
 	// Image buffer
 	static Image currentImage;

@@ -75,7 +75,7 @@ public class GunsMIDlet extends MIDlet {
                     writer.writeUTF(GameUi.playerName);  
                     writer.writeUTF(GameUi.password);
                     writer.writeBoolean(GameUi.soundEnabled);
-                    writer.writeBoolean(GameUi.musicOn);
+                    writer.writeBoolean(GameUi.vibrateEnabled);
                     writer.writeShort((short) GameUi.level); 
                     writer.writeShort(ChargeSprite.baseSpeed);
                     writer.writeShort(ChargeSprite.limit);
@@ -88,7 +88,7 @@ public class GunsMIDlet extends MIDlet {
                 case 3 :
                 case 4 :
                 case 5 :// lap history
-                    writer.writeBoolean(GameUi.flagX);
+                    writer.writeBoolean(GameUi.hasBestTime);
                     writer.writeShort((short)TrackScreen.lapRecords.length);
                     for (int i = 0; i < TrackScreen.lapRecords.length; i++) {
                         writer.writeInt((TrackScreen.lapRecords[i]));
@@ -134,7 +134,7 @@ public class GunsMIDlet extends MIDlet {
                 RecordStore.deleteRecordStore(recordStoreName);
                 saveRecord(1) ; // save account data for the first time
                 TrackScreen.lapRecords = new int[]{}; // empty track record for all tracks
-                GameUi.flagX = false;               
+                GameUi.hasBestTime = false;               
                 saveRecord(2) ; // save lapHistory for the first time for each persistent track
                 saveRecord(3) ;  
                 saveRecord(4) ; 
@@ -149,7 +149,7 @@ public class GunsMIDlet extends MIDlet {
                     GameUi.playerName = reader.readUTF();
                     GameUi.password = reader.readUTF(); 
                     GameUi.soundEnabled = reader.readBoolean();
-                    GameUi.musicOn = reader.readBoolean();
+                    GameUi.vibrateEnabled = reader.readBoolean();
                     GameUi.level =reader.readShort();
                     ChargeSprite.baseSpeed = reader.readShort();
                     ChargeSprite.limit = reader.readShort();
@@ -162,7 +162,7 @@ public class GunsMIDlet extends MIDlet {
                 case 3 : 
                 case 4 :
                 case 5 :                
-                    GameUi.flagX = reader.readBoolean();
+                    GameUi.hasBestTime = reader.readBoolean();
                     GameUi.history = new int [reader.readShort()]; //length of history
                     for (int i = 0; i < GameUi.history.length; i++) {
                         GameUi.history[i] = reader.readInt();

@@ -235,7 +235,7 @@ public final class Protocol{
                         GameUi.billingInfo = stream.readUTF();                        
                         GameUi.enabled = false;
                         GunsMIDlet.instance.saveRecord(1);
-                        GameUi.flagR = true;                          
+                        GameUi.newsShown = true;                          
                         GunsMIDlet.navigator.startStage(stream.readUTF(), stream.readUTF(),  1);                        
                         GunsMIDlet.instance.showScreen(GunsMIDlet.navigator);                        
                     } else {
@@ -272,8 +272,8 @@ public final class Protocol{
                             
                     GunsMIDlet.instance.saveRecord(1);
                                               
-                    if (!GameUi.isReady) {
-                        GameUi.isReady = true;
+                    if (!GameUi.profileLoaded) {
+                        GameUi.profileLoaded = true;
                         GunsMIDlet.navigator.switchScene(11);  //runs once per session only
                     }    
                               
@@ -289,7 +289,7 @@ public final class Protocol{
                     
                 case 22 :
                    
-                    GameUi.flagS = stream.readBoolean();
+                    GameUi.resultsFinal = stream.readBoolean();
                     GameUi.menuItems = new String[readLength(stream, stream.readShort())];
                     for (int i = 0; i < GameUi.menuItems.length; i++) {
                         GameUi.menuItems[i] = stream.readUTF();
@@ -299,7 +299,7 @@ public final class Protocol{
                         GameUi.menuValues[i] = stream.readInt();
                     }              
                     
-                    if (GameUi.flagS) {                        
+                    if (GameUi.resultsFinal) {                        
                         GameUi.useCustomImage = stream.readBoolean();
                         if (GameUi.useCustomImage) {
                             GameUi.customImageData = new byte[readLength(stream, stream.readShort())];

@@ -412,8 +412,8 @@ final class RaceMenuScreen extends Screen2
                     graphics.setClip(35, 66, 79, 30);
                     graphics.fillRect(35, 66, 79, 30);
                     graphics.drawImage(this.cursorImage, 35, 66 + RaceMenuScreen.selectedIndex * 11, Graphics.TOP | Graphics.LEFT);
-                    // Item 0 toggles soundEnabled, and item 1 toggles musicOn, which is shown as
-                    // "Vibrate". The cheat line is not an item because itemCount is 2.
+                    // Item 0 toggles soundEnabled, and item 1 toggles vibrateEnabled. The cheat line
+                    // is not an item because itemCount is 2.
                     if (GameUi.soundEnabled)
                     {
                         GameUi.drawText(graphics, "Sound On", 44, 67, 1);
@@ -422,7 +422,7 @@ final class RaceMenuScreen extends Screen2
                     {
                         GameUi.drawText(graphics, "Sound Off", 44, 67, 1);
                     }
-                    if (GameUi.musicOn)
+                    if (GameUi.vibrateEnabled)
                     {
                         GameUi.drawText(graphics, "Vibrate On", 44, 78, 1);
                     }
@@ -430,9 +430,9 @@ final class RaceMenuScreen extends Screen2
                     {
                         GameUi.drawText(graphics, "Vibrate Off", 44, 78, 1);
                     }
-                    if (GameUi.optionEnabled)
+                    if (GameUi.cheatEnabled)
                     {
-                        GameUi.drawText(graphics, new StringBuffer().append("Cheat On : ").append(GameUi.startIndex).toString(), 44, 89, 1);
+                        GameUi.drawText(graphics, new StringBuffer().append("Cheat On : ").append(GameUi.cheatPreset).toString(), 44, 89, 1);
                     }
                     this.needsRedraw = false;
                     return;
@@ -489,9 +489,9 @@ final class RaceMenuScreen extends Screen2
             {
                 case 0:
                     GameUi.fourZones = false;
-                    // Online racing goes to scene 11 when isReady is set. Otherwise it shows scene
-                    // 0 and sends request 15.
-                    if (GameUi.isReady)
+                    // Online racing goes to scene 11 when profileLoaded is set. Otherwise it shows
+                    // scene 0 and sends request 15.
+                    if (GameUi.profileLoaded)
                     {
                         GunsMIDlet.navigator.switchScene(11);
                     }
@@ -651,7 +651,7 @@ final class RaceMenuScreen extends Screen2
             }
             else if (RaceMenuScreen.selectedIndex == 1)
             {
-                GameUi.musicOn = !GameUi.musicOn;
+                GameUi.vibrateEnabled = !GameUi.vibrateEnabled;
             }
             // The toggled setting is saved right after each change.
             GunsMIDlet.instance.saveRecord(1);
@@ -690,9 +690,9 @@ final class RaceMenuScreen extends Screen2
             this.sen = this.sen.substring(this.sen.length() - 3, this.sen.length());
             if (Integer.parseInt(this.sen) == 763)
             {
-                GameUi.optionEnabled = true;
-                // Each match advances startIndex through 0, 1 and 2.
-                GameUi.startIndex = ++GameUi.startIndex % 3;
+                GameUi.cheatEnabled = true;
+                // Each match advances cheatPreset through 0, 1 and 2.
+                GameUi.cheatPreset = ++GameUi.cheatPreset % 3;
                 this.needsRedraw = true;
             }
         }

@@ -778,8 +778,8 @@ public final class TrackScreen extends Screen2 {
                         if (GameUi.adsEnabled) {
                             GameMessageScreen.lastEventTime = System.currentTimeMillis();
                             Protocol.sendRequest(13);
-                        } else if (GameUi.flagX && finalTime < bestTime || !GameUi.flagX) {
-                            GameUi.flagX = true;
+                        } else if (GameUi.hasBestTime && finalTime < bestTime || !GameUi.hasBestTime) {
+                            GameUi.hasBestTime = true;
                             recordSlot = 5;
                             switch (GameUi.trackScroll) {
                                 case 0: {
@@ -825,7 +825,7 @@ public final class TrackScreen extends Screen2 {
                     driver.rightHeld = true;
                     return;
                 }
-                if (GunsMIDlet.navigator.getGameAction(key) == Canvas.FIRE && GameUi.optionEnabled) {
+                if (GunsMIDlet.navigator.getGameAction(key) == Canvas.FIRE && GameUi.cheatEnabled) {
                     // Toggling the charge also restarts chargeElapsed.
                     driver.charging = !driver.charging;
                     driver.chargeElapsed = 0L;

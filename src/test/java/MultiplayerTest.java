@@ -88,13 +88,13 @@ public class MultiplayerTest extends WithServer {
         assertEquals("Checking result:\n1: BOB 0'01\"00\n2: ACE " + phone.call("GameUi", "formatTime", (long) time)
                 + "\n3: DAN Waiting\n4: CAT Crashed\n", Phone.get(phone.scene(), "body"));
 
-        // The final standings are a new stage-8 screen: reply 22 sets flagS before it puts that screen
-        // up, and a poll sent before DAN's time puts up one more screen that still shows progress.
+        // The final standings are a new stage-8 screen: reply 22 sets resultsFinal before it puts that
+        // screen up, and a poll sent before DAN's time puts up one more screen that still shows progress.
         Object standings = phone.scene();
         send("DAN", 22, "rac", "3", "ttc", String.valueOf(time + 1000));
         Phone.waitUntil("the final standings", () -> {
             Object scene = phone.scene();
-            return scene != standings && Phone.inStage(scene, 8) && (Boolean) phone.get("GameUi", "flagS")
+            return scene != standings && Phone.inStage(scene, 8) && (Boolean) phone.get("GameUi", "resultsFinal")
                     && !(Boolean) Phone.get(scene, "showProgress");
         });
         assertEquals(200 + 2 * 75, ace.cash);
@@ -149,7 +149,7 @@ public class MultiplayerTest extends WithServer {
         Phone.waitUntil("the countdown", () -> (Boolean) Phone.get(phone.scene(), "timeExpired"));
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         Phone.waitUntil("the standings", () -> phone.inStage(8));
-        assertEquals(true, phone.get("GameUi", "flagS"));
+        assertEquals(true, phone.get("GameUi", "resultsFinal"));
         assertTrue((String) Phone.get(phone.scene(), "body"), ((String) Phone.get(phone.scene(), "body")).startsWith("1: ACE Crashed"));
         assertEquals(200, ace.cash);
         phone.press(Phone.FIRE);

@@ -21,7 +21,7 @@ public class OptionsTest {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Phone phone = Phone.start("--rms", "file");
         assertEquals(true, phone.get("GameUi", "soundEnabled"));
-        assertEquals(false, phone.get("GameUi", "musicOn"));
+        assertEquals(false, phone.get("GameUi", "vibrateEnabled"));
         phone.press(Phone.UP, '5');
         Phone.waitUntil("the options", () -> phone.inMenu(7));
         phone.press('5', Phone.DOWN, '5');
@@ -30,7 +30,7 @@ public class OptionsTest {
 
         Phone again = Phone.start("--rms", "file");
         assertEquals(false, again.get("GameUi", "soundEnabled"));
-        assertEquals(true, again.get("GameUi", "musicOn"));
+        assertEquals(true, again.get("GameUi", "vibrateEnabled"));
         assertFalse(Phone.output(), Phone.output().contains("Exception"));
     }
 
@@ -39,12 +39,12 @@ public class OptionsTest {
         Phone phone = Phone.start();
         phone.press(Phone.UP, '5');
         Phone.waitUntil("the options", () -> phone.inMenu(7));
-        assertEquals(false, phone.get("GameUi", "optionEnabled"));
+        assertEquals(false, phone.get("GameUi", "cheatEnabled"));
         phone.press('7', '6', '3');
-        assertEquals(true, phone.get("GameUi", "optionEnabled"));
-        assertEquals(1, phone.get("GameUi", "startIndex"));
+        assertEquals(true, phone.get("GameUi", "cheatEnabled"));
+        assertEquals(1, phone.get("GameUi", "cheatPreset"));
         phone.press('7', '6', '3');
-        assertEquals(2, phone.get("GameUi", "startIndex"));
+        assertEquals(2, phone.get("GameUi", "cheatPreset"));
         phone.press('0');
         Phone.waitUntil("the main menu", () -> phone.inMenu(1));
 

@@ -90,7 +90,7 @@ public class RaceTest {
         assertEquals(268435455L, phone.get("TrackScreen", "finalTime"));
         phone.press('0');
         Phone.waitUntil("the zone menu", () -> phone.inMenu(3));
-        assertEquals(false, phone.get("GameUi", "flagX"));
+        assertEquals(false, phone.get("GameUi", "hasBestTime"));
         assertFalse(Phone.output(), Phone.output().contains("Exception"));
     }
 
