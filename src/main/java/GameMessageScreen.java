@@ -206,7 +206,7 @@ public final class GameMessageScreen extends Screen2 {
                 title = " LOADING TRACK";
                 showProgress = true;
                 // Under this condition the track name replaces a random tip while loading.
-                if (!GameUi.fourZones && GameUi.adsEnabled && GameUi.trackScroll > 3)
+                if (!GameUi.practice && GameUi.timeAttack && GameUi.trackScroll > 3)
                 {
                     body = GameUi.trackName;
                 } else {
@@ -245,10 +245,10 @@ public final class GameMessageScreen extends Screen2 {
                 title = "  RACE RESULT";
                 GameUi.textBuffer.delete(0, GameUi.textBuffer.length()).append(
                         "Congratulations! Your time for ");
-                // With fourZones, indices below 4 are practice tracks. Otherwise, only indices 0
+                // In practice, indices below 4 are practice tracks. Otherwise, only indices 0
                 // to 4 append a zone name; any other value leaves the sentence without a track
                 // name.
-                if (GameUi.fourZones && GameUi.trackScroll < 4) {
+                if (GameUi.practice && GameUi.trackScroll < 4) {
                     GameUi.textBuffer.append("the practice ").append(
                             RaceMenuScreen.zoneNames[GameUi.trackScroll]).append(
                             " track"); // Index the zone name array
@@ -260,7 +260,7 @@ public final class GameMessageScreen extends Screen2 {
                 GameUi.textBuffer.append(" is ").append(
                         GameUi.formatTime(TrackScreen.finalTime));
                 body = GameUi.textBuffer.toString();
-                if (GameUi.fourZones) {
+                if (GameUi.practice) {
                     rightSoftKey = 7;
                 }
                 break;
@@ -444,7 +444,7 @@ public final class GameMessageScreen extends Screen2 {
                             default:
                                 // Loading finished
                                 TrackScreen.paused = true;
-                                if (GameUi.adsEnabled)
+                                if (GameUi.timeAttack)
                                 {
                                     GameUi.trackLoaded = false;
                                 }
@@ -460,7 +460,7 @@ public final class GameMessageScreen extends Screen2 {
                 break;
             case 7:
                 // Display result for a fixed time and return
-                if (GameUi.adsEnabled) {
+                if (GameUi.timeAttack) {
                     // After 10 seconds the result leaves only once trackLoaded is true. Until
                     // then, the check repeats on every update.
                     if (System.currentTimeMillis() - lastEventTime > 10000L) {
@@ -562,13 +562,13 @@ public final class GameMessageScreen extends Screen2 {
             case 7:
                 // Leave the result on any key, on practice tracks the select key switches scene
 
-                if (GameUi.fourZones && (key == -7
+                if (GameUi.practice && (key == -7
                         || key == Canvas.KEY_NUM5
                         || GunsMIDlet.navigator.getGameAction(key) == Canvas.FIRE)) {
                     GunsMIDlet.navigator.switchScene(2);
                 }
                 // Every key leaves the result screen state. Only the select keys switch scene, and
-                // only when fourZones is set.
+                // only in practice.
                 reset();
                 System.gc();
                 break;

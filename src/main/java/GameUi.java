@@ -38,8 +38,8 @@ public final class GameUi {
 	public static String authToken;
 	public static String billingInfo;
 	public static int level=1;
-	public static boolean enabled=true,adsEnabled;
-	public static boolean fourZones,newsShown=false;
+	public static boolean firstRun=true,timeAttack;
+	public static boolean practice,newsShown=false;
 	public static int trackScroll=0; 
 	public static int zoneIndex;
 	public static String statusText="";
@@ -294,9 +294,9 @@ public final class GameUi {
 		int offsetX=16;
 		int count=5;
 		int offset=3;
-		// Reduces to fourZones or zoneIndex==0. In that case four indicators are drawn from x=23
+		// Reduces to practice or zoneIndex==0. In that case four indicators are drawn from x=23
 		// instead of five from x=16.
-		if ((fourZones || (!fourZones && zoneIndex==0))){
+		if ((practice || (!practice && zoneIndex==0))){
 			// Only 4 zones
 			count=4;
 			offsetX=23;

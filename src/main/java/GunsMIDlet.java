@@ -71,7 +71,7 @@ public class GunsMIDlet extends MIDlet {
             writer = new DataOutputStream(stream);
             switch (recordID) {
                 case 1 : // save game data 
-                    writer.writeBoolean(GameUi.enabled);
+                    writer.writeBoolean(GameUi.firstRun);
                     writer.writeUTF(GameUi.playerName);  
                     writer.writeUTF(GameUi.password);
                     writer.writeBoolean(GameUi.soundEnabled);
@@ -145,7 +145,7 @@ public class GunsMIDlet extends MIDlet {
             reader = new DataInputStream(stream);  
             switch(recordID) {
                 case 1 : // load game data
-                    GameUi.enabled = reader.readBoolean(); 
+                    GameUi.firstRun = reader.readBoolean(); 
                     GameUi.playerName = reader.readUTF();
                     GameUi.password = reader.readUTF(); 
                     GameUi.soundEnabled = reader.readBoolean();

@@ -22,7 +22,7 @@ public final class Protocol{
     
     //== Methods
     public static final void sendRequest(int requestID) {   
-        if (GameUi.enabled && GameUi.playerName.equals("") && requestID != 14) { 
+        if (GameUi.firstRun && GameUi.playerName.equals("") && requestID != 14) { 
             GunsMIDlet.navigator.switchScene(13);
             return;
         }
@@ -38,7 +38,7 @@ public final class Protocol{
 
             switch (requestID) {
                 case 10:
-                    appendParam("sol", String.valueOf(GameUi.adsEnabled));     
+                    appendParam("sol", String.valueOf(GameUi.timeAttack));     
                     appendParam("stg", String.valueOf(GameUi.zoneIndex));
                     break;
                 case 11:
@@ -67,8 +67,8 @@ public final class Protocol{
                     appendParam("eml", String.valueOf(GameUi.supportEmail));
                     break;
                 case 15:
-                    if (GameUi.enabled) {
-                        appendParam("frs", String.valueOf(GameUi.enabled));
+                    if (GameUi.firstRun) {
+                        appendParam("frs", String.valueOf(GameUi.firstRun));
                     }
                     break;
                 case 20 :  
@@ -133,7 +133,7 @@ public final class Protocol{
                     break;
                 
                  case 10 :
-                    if (GameUi.adsEnabled) {
+                    if (GameUi.timeAttack) {
                         boolean successful = stream.readBoolean();
                         if (successful) {                        
                             readGameData(stream);
@@ -233,7 +233,7 @@ public final class Protocol{
                     if (code == 0) {
                         GameUi.bonus = stream.readInt();
                         GameUi.billingInfo = stream.readUTF();                        
-                        GameUi.enabled = false;
+                        GameUi.firstRun = false;
                         GunsMIDlet.instance.saveRecord(1);
                         GameUi.newsShown = true;                          
                         GunsMIDlet.navigator.startStage(stream.readUTF(), stream.readUTF(),  1);                        
@@ -266,8 +266,8 @@ public final class Protocol{
                     GameUi.zoneIndex = stream.readInt();
                     GameUi.statusText = stream.readUTF();                  
                    
-                    if (GameUi.enabled) {
-                        GameUi.enabled = false;
+                    if (GameUi.firstRun) {
+                        GameUi.firstRun = false;
                     }
                             
                     GunsMIDlet.instance.saveRecord(1);
@@ -366,7 +366,7 @@ public final class Protocol{
                 }
                 else 
                 {
-                    if (GameUi.enabled) {                        
+                    if (GameUi.firstRun) {                        
                         GunsMIDlet.navigator.switchScene(20);
                     } else {                             
                         GunsMIDlet.instance.showResults();

@@ -59,7 +59,7 @@ final class RaceMenuScreen extends Screen2
             case 3:    //zone selection
                 // Five zones are offered only outside practice and when GameUi.zoneIndex is
                 // non-zero. The smaller cursorX keeps the wider row inside the frame.
-                if (GameUi.fourZones || GameUi.zoneIndex == 0)
+                if (GameUi.practice || GameUi.zoneIndex == 0)
                 {
                     itemCount = 4;
                     cursorX = 29;
@@ -73,7 +73,7 @@ final class RaceMenuScreen extends Screen2
                 this.zoneLabels = new String[itemCount];
                 // Practice always has four items here, so indices 0 to 3 of the history cover
                 // every label.
-                if (GameUi.fourZones)
+                if (GameUi.practice)
                 {
                     int[] history = GameUi.getHistory();
                     for (int i = 0; i < 4; ++i)
@@ -263,9 +263,9 @@ final class RaceMenuScreen extends Screen2
                     {
                         GameUi.drawTime(graphics, GameUi.scores[RaceMenuScreen.selectedIndex * 4 + 3], 70, 61, false, -1, false);
                     }
-                    // Online racing (adsEnabled false) shows the prize. Time attack shows the
+                    // Online racing (timeAttack false) shows the prize. Time attack shows the
                     // leaderboard details, but only once a best time exists.
-                    if (!GameUi.adsEnabled)
+                    if (!GameUi.timeAttack)
                     {
                         GameUi.drawText(graphics, new StringBuffer().append("Prize:$").append(GameUi.scores[RaceMenuScreen.selectedIndex * 4 + 1]).toString(), 15, 72, 2);
                     }
@@ -488,7 +488,7 @@ final class RaceMenuScreen extends Screen2
             switch (RaceMenuScreen.selectedIndex)
             {
                 case 0:
-                    GameUi.fourZones = false;
+                    GameUi.practice = false;
                     // Online racing goes to scene 11 when profileLoaded is set. Otherwise it shows
                     // scene 0 and sends request 15.
                     if (GameUi.profileLoaded)
@@ -502,9 +502,9 @@ final class RaceMenuScreen extends Screen2
                     }
                     break;
                 case 1:
-                    GameUi.fourZones = true;
+                    GameUi.practice = true;
                     final int[] history = GameUi.getHistory();
-                    // Scene 18 is reached only when GameUi.enabled is set and all four zones have
+                    // Scene 18 is reached only when GameUi.firstRun is set and all four zones have
                     // a recorded time.
                     boolean b = true;
                     for (int i = 0; i < 4; ++i)
@@ -515,7 +515,7 @@ final class RaceMenuScreen extends Screen2
                             break;
                         }
                     }
-                    if (GameUi.enabled && b)
+                    if (GameUi.firstRun && b)
                     {
                         GunsMIDlet.navigator.switchScene(18);
                     }
@@ -547,13 +547,13 @@ final class RaceMenuScreen extends Screen2
                     }
                     else
                     {
-                        GameUi.adsEnabled = false;
+                        GameUi.timeAttack = false;
                         GunsMIDlet.navigator.switchScene(0);
                         Protocol.sendRequest(19);
                     }
                     break;
                 case 1:
-                    GameUi.adsEnabled = true;
+                    GameUi.timeAttack = true;
                     GunsMIDlet.navigator.switchScene(2);
                     break;
             }
@@ -564,7 +564,7 @@ final class RaceMenuScreen extends Screen2
         {
             // The zone index is kept for the following screens before any scene switch.
             GameUi.trackScroll = RaceMenuScreen.selectedIndex;
-            if (GameUi.fourZones)
+            if (GameUi.practice)
             {
                 GameUi.selectedIndex = 1;
                 Protocol.loadTrack(GameUi.trackScroll);
@@ -590,7 +590,7 @@ final class RaceMenuScreen extends Screen2
         if (RaceMenuScreen.mode == 4)
         {
             GameUi.selectedIndex = RaceMenuScreen.selectedIndex;
-            if (GameUi.adsEnabled)
+            if (GameUi.timeAttack)
             {
                 GunsMIDlet.navigator.switchScene(0);
                 Protocol.sendRequest(12);
@@ -721,7 +721,7 @@ final class RaceMenuScreen extends Screen2
                     GunsMIDlet.navigator.switchScene(11);
                     break;
                 case 3:
-                    if (GameUi.fourZones)
+                    if (GameUi.practice)
                     {
                         GunsMIDlet.navigator.switchScene(1);
                     }

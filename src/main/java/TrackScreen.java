@@ -767,7 +767,7 @@ public final class TrackScreen extends Screen2 {
                 if (key == Canvas.KEY_NUM0) {
                     // releaseResources nulls the static tables and lists this screen reads, so the
                     // method returns right after switching scene.
-                    if (!GameUi.adsEnabled && !GameUi.fourZones) {
+                    if (!GameUi.timeAttack && !GameUi.practice) {
                         GameUi.stopSound();
                         GameMessageScreen.lastEventTime = System.currentTimeMillis();
                         Protocol.sendRequest(22);
@@ -775,7 +775,7 @@ public final class TrackScreen extends Screen2 {
                         releaseResources();
                     } else {
                         int recordSlot;
-                        if (GameUi.adsEnabled) {
+                        if (GameUi.timeAttack) {
                             GameMessageScreen.lastEventTime = System.currentTimeMillis();
                             Protocol.sendRequest(13);
                         } else if (GameUi.hasBestTime && finalTime < bestTime || !GameUi.hasBestTime) {
@@ -863,11 +863,11 @@ public final class TrackScreen extends Screen2 {
      */
     private void showResults() {
         GameUi.stopSound();
-        if (GameUi.fourZones) {
+        if (GameUi.practice) {
             GunsMIDlet.navigator.switchScene(2);
             releaseResources();
             System.gc();
-        } else if (GameUi.adsEnabled) {
+        } else if (GameUi.timeAttack) {
             GunsMIDlet.navigator.startStage("  RACE RESULT", "You have crashed out.", 2);
             releaseResources();
             System.gc();

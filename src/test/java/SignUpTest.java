@@ -81,7 +81,7 @@ public class SignUpTest extends WithServer {
         phone.fill((Form) phone.current(), "ace", "pw", "0123");
         Phone.waitUntil("the welcome", () -> phone.inStage(1) && phone.current() == phone.get("GunsMIDlet", "navigator"));
         assertEquals("PW", server.accounts.get("ACE").password);
-        assertEquals(false, phone.get("GameUi", "enabled"));
+        assertEquals(false, phone.get("GameUi", "firstRun"));
         phone.press('5');
         Phone.waitUntil("the main menu", () -> phone.inMenu(1));
 
