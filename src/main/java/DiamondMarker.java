@@ -24,7 +24,7 @@ public final class DiamondMarker extends Sprite {
         this.startTime4 = startTime4;
         this.index = index;
         this.side = side;
-        switch (GameUi.trackScroll) {
+        switch (GameUi.zone) {
             case 0:
                 palette[0][0] = 0xFF55FF00;
                 palette[0][1] = 0xFF77FF33;

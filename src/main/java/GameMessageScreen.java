@@ -150,7 +150,7 @@ public final class GameMessageScreen extends Screen2 {
             g.fillRect(62, 50, 15, 7);
             // Only this 15x7 box is cleared and redrawn each second, so the rest of the screen is
             // not repainted.
-            GameUi.drawText(g, String.valueOf(GameUi.frameCount), 62, 50, 1);
+            GameUi.drawText(g, String.valueOf(GameUi.secondsToStart), 62, 50, 1);
 
             countdownRepaint = false;
 
@@ -183,12 +183,12 @@ public final class GameMessageScreen extends Screen2 {
                 // List the players, then fill the empty slots
 
                 body = "Racing in    sec\n \n";
-                for (int index = 0; index < GameUi.menuItems.length; index++) {
-                    body = body + (index + 1) + ":" + GameUi.menuItems[index] + "\n";
+                for (int index = 0; index < GameUi.racerNames.length; index++) {
+                    body = body + (index + 1) + ":" + GameUi.racerNames[index] + "\n";
                 }
 
                 // Pads the list to six rows. With six or more players, no padding is added.
-                for (int index = GameUi.menuItems.length; index < 6; index++)
+                for (int index = GameUi.racerNames.length; index < 6; index++)
                 {
                     body = body + "  Waiting...\n";
                 }
@@ -206,7 +206,7 @@ public final class GameMessageScreen extends Screen2 {
                 title = " LOADING TRACK";
                 showProgress = true;
                 // Under this condition the track name replaces a random tip while loading.
-                if (!GameUi.practice && GameUi.timeAttack && GameUi.trackScroll > 3)
+                if (!GameUi.practice && GameUi.timeAttack && GameUi.zone > 3)
                 {
                     body = GameUi.trackName;
                 } else {
@@ -248,13 +248,13 @@ public final class GameMessageScreen extends Screen2 {
                 // In practice, indices below 4 are practice tracks. Otherwise, only indices 0
                 // to 4 append a zone name; any other value leaves the sentence without a track
                 // name.
-                if (GameUi.practice && GameUi.trackScroll < 4) {
+                if (GameUi.practice && GameUi.zone < 4) {
                     GameUi.textBuffer.append("the practice ").append(
-                            RaceMenuScreen.zoneNames[GameUi.trackScroll]).append(
+                            RaceMenuScreen.zoneNames[GameUi.zone]).append(
                             " track"); // Index the zone name array
-                } else if (GameUi.trackScroll >= 0 && GameUi.trackScroll < 5) {
+                } else if (GameUi.zone >= 0 && GameUi.zone < 5) {
                     GameUi.textBuffer.append(
-                            RaceMenuScreen.zoneNames[GameUi.trackScroll]).append(
+                            RaceMenuScreen.zoneNames[GameUi.zone]).append(
                             " Track ").append((GameUi.selectedIndex - 1) % 3 + 1); // Index the zone name array
                 }
                 GameUi.textBuffer.append(" is ").append(
@@ -267,37 +267,37 @@ public final class GameMessageScreen extends Screen2 {
             case 8:
                 // Present multiplayer race results
                 title = "  RACE RESULT";
-                if (GameUi.menuItems == null) {
+                if (GameUi.racerNames == null) {
                     body = GameUi.playerName + " " + GameUi.formatTime(TrackScreen.finalTime);
                     // Returns before rightSoftKey is set, so this screen shows no right command.
                     return;
                 } else
-                        if (GameUi.menuItems.length == GameUi.menuValues.length) { // Validate the position and time arrays
+                        if (GameUi.racerNames.length == GameUi.racerTimes.length) { // Validate the position and time arrays
                     GameUi.textBuffer.delete(0, GameUi.textBuffer.length());
                     // The "Checking result" header appears only with more than one racer. The
                     // progress squares are also suppressed when resultsFinal is set.
-                    if (GameUi.menuItems.length > 1) {
+                    if (GameUi.racerNames.length > 1) {
                         GameUi.textBuffer.append("Checking result:\n");
                         if (!GameUi.resultsFinal) {
                             showProgress = true;
                         }
                     }
-                    for (int index = 0; index < GameUi.menuItems.length; index++) {
+                    for (int index = 0; index < GameUi.racerNames.length; index++) {
                         GameUi.textBuffer.append(index + 1).append(": ").
                                 append(
-                                GameUi.menuItems[index]).append(" ");
+                                GameUi.racerNames[index]).append(" ");
                         // Special value: the player crashed
-                        if (GameUi.menuValues[index] == 268435455) {
+                        if (GameUi.racerTimes[index] == 268435455) {
                             GameUi.textBuffer.append("Crashed").
                                     append(
                                     "\n");
                         } // Special value: the result has not been received yet
-                        else if (GameUi.menuValues[index] == 250539758) {
+                        else if (GameUi.racerTimes[index] == 250539758) {
                             GameUi.textBuffer.append("Waiting").append(
                                     "\n");
                         } else {
                             GameUi.textBuffer.append(
-                                    GameUi.formatTime(GameUi.menuValues[index])).
+                                    GameUi.formatTime(GameUi.racerTimes[index])).
                                     append("\n");
                         }
                     }
@@ -308,7 +308,7 @@ public final class GameMessageScreen extends Screen2 {
             case 9:
                 // Present upgrade purchase option
                 title = " UPGRADE OPTION";
-                body = "Cost:$" + GameUi.slot + "\n" + GameUi.trackName + "\nTime:" + GameUi.formatTime(TrackScreen.finalTime);
+                body = "Cost:$" + GameUi.upgradeCost + "\n" + GameUi.trackName + "\nTime:" + GameUi.formatTime(TrackScreen.finalTime);
                 leftSoftKey = 4;
                 rightSoftKey = 3;
                 break;
@@ -321,7 +321,7 @@ public final class GameMessageScreen extends Screen2 {
             case 11:
                 // Present warning that player needs to deposit more cash before upgrade.
                 title = " UPGRADE OPTION";
-                body = "Cost:$" + GameUi.slot + "\nCash:$" + GameUi.cash + "\nSorry you do not have enough cash to upgrade.";
+                body = "Cost:$" + GameUi.upgradeCost + "\nCash:$" + GameUi.cash + "\nSorry you do not have enough cash to upgrade.";
                 rightSoftKey = 5;
                 break;
         }
@@ -341,7 +341,7 @@ public final class GameMessageScreen extends Screen2 {
 
         switch (stage) {
             case 2:
-                if (GameUi.frameCount > 0) {
+                if (GameUi.secondsToStart > 0) {
                     // Repeat the server request after the interval
                     if (currentTime - lastPingTime > timeoutMillis) {
                         lastPingTime = System.currentTimeMillis(); // Reset
@@ -349,10 +349,10 @@ public final class GameMessageScreen extends Screen2 {
                     }
 
                     // lastCountdownTime is set at construction, so the first decrement comes one
-                    // second after the screen is created. frameCount counts down whole seconds
+                    // second after the screen is created. secondsToStart counts down whole seconds
                     // here.
                     if (currentTime - lastCountdownTime > 1000L) {
-                        GameUi.frameCount--;
+                        GameUi.secondsToStart--;
                         lastCountdownTime = System.currentTimeMillis();
                         countdownRepaint = true;
                     }
@@ -419,13 +419,13 @@ public final class GameMessageScreen extends Screen2 {
                                 System.gc();
                                 break;
                             case 7:
-                                GameUi.gameData = new TrackScreen();
+                                GameUi.race = new TrackScreen();
                                 System.gc();
                                 break;
                             // Must stay after step 7, because the driver is built from
-                            // GameUi.gameData, which is created there.
+                            // GameUi.race, which is created there.
                             case 8:
-                                TrackScreen.driver = new ChargeSprite(GameUi.gameData);
+                                TrackScreen.driver = new ChargeSprite(GameUi.race);
                                 System.gc();
                                 break;
                             case 9:
@@ -454,7 +454,7 @@ public final class GameMessageScreen extends Screen2 {
                         stepStartTime = System.currentTimeMillis();
                     }
                 } else {
-                    GunsMIDlet.navigator.scene = GameUi.gameData; // Set as current scene
+                    GunsMIDlet.navigator.scene = GameUi.race; // Set as current scene
                     System.gc();
                 }
                 break;
@@ -579,7 +579,7 @@ public final class GameMessageScreen extends Screen2 {
                     if (GameUi.useCustomImage) {
                         // Scene 19 is used when the upgrade cost in slot exceeds the cash held,
                         // matching the shortage message of stage 11.
-                        if (GameUi.slot > GameUi.cash) {
+                        if (GameUi.upgradeCost > GameUi.cash) {
                             GunsMIDlet.navigator.switchScene(19);
                         } else {
                             GunsMIDlet.navigator.switchScene(15);

@@ -147,10 +147,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 			case 11: this.scene = new GameMessageScreen(5); break;
 			case 12: this.scene = new GameMessageScreen(6); break;
 			case 13: this.scene = new RaceMenuScreen((byte) 6); break;
-			// Ids 14 and 16 also clear GameUi.gameData.
-			case 14: this.scene = new GameMessageScreen(7); GameUi.gameData = null; break;
+			// Ids 14 and 16 also clear GameUi.race.
+			case 14: this.scene = new GameMessageScreen(7); GameUi.race = null; break;
 			case 15: this.scene = new GameMessageScreen(9); break;
-			case 16: this.scene = new GameMessageScreen(8); GameUi.gameData = null; break;
+			case 16: this.scene = new GameMessageScreen(8); GameUi.race = null; break;
 			case 17: this.scene = new RaceMenuScreen((byte) 7); break;
 			case 18: this.scene = new GameMessageScreen(10); break;
 			case 19: this.scene = new GameMessageScreen(11); break;

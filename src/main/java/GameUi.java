@@ -35,39 +35,39 @@ public final class GameUi {
 
 	public static String password="";
 	public static String mobileNo;
-	public static String authToken;
+	public static String serverMessage;
 	public static String billingInfo;
 	public static int level=1;
 	public static boolean firstRun=true,timeAttack;
 	public static boolean practice,newsShown=false;
-	public static int trackScroll=0; 
-	public static int zoneIndex;
-	public static String statusText="";
+	public static int zone=0; 
+	public static int specialZone;
+	public static String specialZoneDescription="";
 	public static int selectedIndex=0;
-	public static int countdown;
+	public static int raceId;
 	static Random random=new Random();
 
 	public static byte[] imageData=new byte[0];
 	// Results
 	public static int[] scores;
-	public static String[] names=new String[3];
-	public static int[] values=new int[3];
-	public static String[] labels=new String[3];
+	public static String[] bestRacers=new String[3];
+	public static int[] bestRanks=new int[3];
+	public static String[] bestDates=new String[3];
 	public static int[] slotScores=new int[16];
 	public static String[] slotNames= new String[16];
-	public static int[] slotTimes=new int[16];
-	public static int[] slotLaps=new int[16];
-	public static TrackScreen gameData;
+	public static int[] slotPlayers=new int[16];
+	public static int[] slotPrizes=new int[16];
+	public static TrackScreen race;
 	// For storing media
 	public static boolean useCustomImage;
 	public static byte[] customImageData;
-	public static int slot;
+	public static int upgradeCost;
 	public static String trackName;
-	public static int bestTime;
-	public static int rounds;
-	public static int frameCount;
-	public static String[] menuItems;
-	public static int[] menuValues;
+	public static int onlinePlayers;
+	public static int pendingRaces;
+	public static int secondsToStart;
+	public static String[] racerNames;
+	public static int[] racerTimes;
 	public static boolean resultsFinal=false;
 	public static boolean vibrateEnabled;
 	public static boolean flagU=true;
@@ -294,9 +294,9 @@ public final class GameUi {
 		int offsetX=16;
 		int count=5;
 		int offset=3;
-		// Reduces to practice or zoneIndex==0. In that case four indicators are drawn from x=23
+		// Reduces to practice or specialZone==0. In that case four indicators are drawn from x=23
 		// instead of five from x=16.
-		if ((practice || (!practice && zoneIndex==0))){
+		if ((practice || (!practice && specialZone==0))){
 			// Only 4 zones
 			count=4;
 			offsetX=23;
@@ -341,9 +341,9 @@ public final class GameUi {
 		if (currentImage!=null){
 			for (int i=0; i < 3; i++){
 				g.setClip(20+i*32,29,24,18);
-				// Previews are 24 pixels wide, and trackScroll selects a page of three. For
-				// example, trackScroll 1 with i=2 shows preview 5, which is columns 120-143.
-				g.drawImage(currentImage,(20+i*32)-((trackScroll*3+i)*24),29,Graphics.TOP|Graphics.LEFT);
+				// Previews are 24 pixels wide, and zone selects a page of three. For
+				// example, zone 1 with i=2 shows preview 5, which is columns 120-143.
+				g.drawImage(currentImage,(20+i*32)-((zone*3+i)*24),29,Graphics.TOP|Graphics.LEFT);
 			}
 		}
 	}

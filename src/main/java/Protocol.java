@@ -39,10 +39,10 @@ public final class Protocol{
             switch (requestID) {
                 case 10:
                     appendParam("sol", String.valueOf(GameUi.timeAttack));     
-                    appendParam("stg", String.valueOf(GameUi.zoneIndex));
+                    appendParam("stg", String.valueOf(GameUi.specialZone));
                     break;
                 case 11:
-                    appendParam("zon", String.valueOf(GameUi.trackScroll + 1));
+                    appendParam("zon", String.valueOf(GameUi.zone + 1));
                     break;
                 case 12:
                     appendParam("stg", String.valueOf(GameUi.scores[GameUi.selectedIndex * 4]));
@@ -51,7 +51,7 @@ public final class Protocol{
                 case 13:
                 case 22:
                     if (requestID == 22){
-                        appendParam("rac", String.valueOf(GameUi.countdown));
+                        appendParam("rac", String.valueOf(GameUi.raceId));
                     }
                     appendParam("cpt", GameUi.joinValues());
                     appendParam("trk", String.valueOf(GameUi.selectedIndex));
@@ -75,10 +75,10 @@ public final class Protocol{
                     appendParam("rac", String.valueOf(GameUi.slotScores[GameUi.selectedIndex * 4]));
                     break;
                 case 21 :
-                    appendParam("rac", String.valueOf(GameUi.countdown));
+                    appendParam("rac", String.valueOf(GameUi.raceId));
                     break;
                 case 24 :  
-                    appendParam("zon", String.valueOf(GameUi.trackScroll + 1));// using z as zone not zoom
+                    appendParam("zon", String.valueOf(GameUi.zone + 1));
                     appendParam("trk", String.valueOf(GameUi.scores[GameUi.selectedIndex * 4])); // using t as track not scroll
                     break;
                 }
@@ -108,25 +108,25 @@ public final class Protocol{
                         for (int j = 0; j < 3; j++) {
                             boolean valuesExist = stream.readBoolean();
                             if (valuesExist) {
-                                GameUi.names[j] = stream.readUTF();
-                                GameUi.values[j] = stream.readInt();
-                                GameUi.labels[j] = stream.readUTF();
+                                GameUi.bestRacers[j] = stream.readUTF();
+                                GameUi.bestRanks[j] = stream.readInt();
+                                GameUi.bestDates[j] = stream.readUTF();
                             }                            
                         }                        
                         GunsMIDlet.navigator.switchScene(3);
                     } else {
-                        GameUi.authToken = stream.readUTF();                        
+                        GameUi.serverMessage = stream.readUTF();                        
                         GunsMIDlet.instance.showLobby();
                     }   
                     break;
                 case 16 :
                     if (GunsMIDlet.instance.getAppProperty("Billing").startsWith("C") || GunsMIDlet.instance.getAppProperty("Billing").startsWith("L")) {
-                        GameUi.authToken = stream.readUTF();
+                        GameUi.serverMessage = stream.readUTF();
                         if (GameUi.paused) {
-                            GameUi.authToken += "\n" + stream.readUTF();
+                            GameUi.serverMessage += "\n" + stream.readUTF();
                         }
                         else {
-                            GameUi.authToken = stream.readUTF();
+                            GameUi.serverMessage = stream.readUTF();
                         }
                         GunsMIDlet.instance.showLobby();                         
                     }                    
@@ -137,12 +137,12 @@ public final class Protocol{
                         boolean successful = stream.readBoolean();
                         if (successful) {                        
                             readGameData(stream);
-                            GameUi.authToken = stream.readUTF();                            
+                            GameUi.serverMessage = stream.readUTF();                            
                             GunsMIDlet.navigator.switchScene(10);
                         } else {                     
                             String title = stream.readUTF();
-                            GameUi.authToken = stream.readUTF(); 
-                            GunsMIDlet.navigator.startStage(title, GameUi.authToken, 4);
+                            GameUi.serverMessage = stream.readUTF(); 
+                            GunsMIDlet.navigator.startStage(title, GameUi.serverMessage, 4);
                         }
                         break;
                     }
@@ -151,21 +151,21 @@ public final class Protocol{
                 case 24 :    
                     boolean isScoreKept = stream.readBoolean();
                     if (isScoreKept) {
-                        GameUi.countdown = stream.readInt();
-                        GameUi.frameCount = stream.readInt();
+                        GameUi.raceId = stream.readInt();
+                        GameUi.secondsToStart = stream.readInt();
                         
                         readGameData(stream);
                         
-                        GameUi.menuItems = new String[readLength(stream, stream.readInt())];
-                        for (int i = 0; i < GameUi.menuItems.length; i++) {
-                            GameUi.menuItems[i] = stream.readUTF();
+                        GameUi.racerNames = new String[readLength(stream, stream.readInt())];
+                        for (int i = 0; i < GameUi.racerNames.length; i++) {
+                            GameUi.racerNames[i] = stream.readUTF();
 
                         }
                         GunsMIDlet.navigator.switchScene(6);
                         
                     } else {
-                        GameUi.authToken = stream.readUTF();
-                        GunsMIDlet.navigator.startStage("  JOIN A RACE", GameUi.authToken,  5);
+                        GameUi.serverMessage = stream.readUTF();
+                        GunsMIDlet.navigator.startStage("  JOIN A RACE", GameUi.serverMessage,  5);
                     }
                     break;
                 
@@ -184,9 +184,9 @@ public final class Protocol{
                     if (GameUi.useCustomImage) {
                         GameUi.customImageData = new byte[readLength(stream, stream.readShort())];
                         stream.read(GameUi.customImageData);                                  
-                        GameUi.slot = stream.readInt();
+                        GameUi.upgradeCost = stream.readInt();
                         GameUi.trackName = stream.readUTF();                      
-                        if (GameUi.slot > GameUi.cash) {  
+                        if (GameUi.upgradeCost > GameUi.cash) {  
                             GunsMIDlet.navigator.switchScene(19);                                                                       
                         } else {                                                    
                             GunsMIDlet.navigator.switchScene(15);                                                
@@ -200,20 +200,20 @@ public final class Protocol{
                     boolean successful = stream.readBoolean();
                     
                     if (successful) {
-                        GameUi.bestTime = stream.readInt();
-                        GameUi.rounds = stream.readInt();                     
+                        GameUi.onlinePlayers = stream.readInt();
+                        GameUi.pendingRaces = stream.readInt();                     
                         int slotCount = readLength(stream, stream.readShort());  
                         
                         GameUi.slotScores = new int[slotCount * 4];
                         GameUi.slotNames = new String[slotCount];
-                        GameUi.slotTimes = new int[slotCount];                         
-                        GameUi.slotLaps = new int[slotCount]; 
+                        GameUi.slotPlayers = new int[slotCount];                         
+                        GameUi.slotPrizes = new int[slotCount]; 
                         
                         for (int i = 0; i < slotCount; i++) {
                             GameUi.slotScores[i * 4] = stream.readInt();
                             GameUi.slotNames[i] = stream.readUTF();                    
-                            GameUi.slotTimes[i] = stream.readInt();
-                            GameUi.slotLaps[i] = stream.readInt();
+                            GameUi.slotPlayers[i] = stream.readInt();
+                            GameUi.slotPrizes[i] = stream.readInt();
                             GameUi.slotScores[i * 4 + 1] = stream.readInt();
                             GameUi.slotScores[i * 4 + 2] = stream.readInt();
                             GameUi.slotScores[i * 4 + 3] = stream.readInt();                    
@@ -222,8 +222,8 @@ public final class Protocol{
                         GunsMIDlet.navigator.switchScene(5);                        
                     } else { // goto error message prompt
                         String title = stream.readUTF();
-                        GameUi.authToken = stream.readUTF();
-                        GunsMIDlet.navigator.startStage(title, GameUi.authToken, 4);
+                        GameUi.serverMessage = stream.readUTF();
+                        GunsMIDlet.navigator.startStage(title, GameUi.serverMessage, 4);
                     }                    
                     break;              
                         
@@ -261,10 +261,10 @@ public final class Protocol{
                     ChargeSprite.limit = stream.readShort();
                     ChargeSprite.limitMax = stream.readShort();
                     ChargeSprite.stepSize = stream.readShort();
-                    GameUi.authToken = stream.readUTF();
+                    GameUi.serverMessage = stream.readUTF();
                     GameUi.billingInfo = stream.readUTF();
-                    GameUi.zoneIndex = stream.readInt();
-                    GameUi.statusText = stream.readUTF();                  
+                    GameUi.specialZone = stream.readInt();
+                    GameUi.specialZoneDescription = stream.readUTF();                  
                    
                     if (GameUi.firstRun) {
                         GameUi.firstRun = false;
@@ -280,9 +280,9 @@ public final class Protocol{
                     break;
                 
                 case 21 :
-                    GameUi.menuItems = new String[readLength(stream, stream.readInt())];
-                    for (int i = 0; i < GameUi.menuItems.length; i++) {
-                        GameUi.menuItems[i] = stream.readUTF();
+                    GameUi.racerNames = new String[readLength(stream, stream.readInt())];
+                    for (int i = 0; i < GameUi.racerNames.length; i++) {
+                        GameUi.racerNames[i] = stream.readUTF();
                     }   
                     GunsMIDlet.navigator.switchScene(6);                   
                     break;
@@ -290,13 +290,13 @@ public final class Protocol{
                 case 22 :
                    
                     GameUi.resultsFinal = stream.readBoolean();
-                    GameUi.menuItems = new String[readLength(stream, stream.readShort())];
-                    for (int i = 0; i < GameUi.menuItems.length; i++) {
-                        GameUi.menuItems[i] = stream.readUTF();
+                    GameUi.racerNames = new String[readLength(stream, stream.readShort())];
+                    for (int i = 0; i < GameUi.racerNames.length; i++) {
+                        GameUi.racerNames[i] = stream.readUTF();
                     }  
-                    GameUi.menuValues = new int[readLength(stream, stream.readShort())];
-                    for (int i = 0; i < GameUi.menuValues.length; i++) {
-                        GameUi.menuValues[i] = stream.readInt();
+                    GameUi.racerTimes = new int[readLength(stream, stream.readShort())];
+                    for (int i = 0; i < GameUi.racerTimes.length; i++) {
+                        GameUi.racerTimes[i] = stream.readInt();
                     }              
                     
                     if (GameUi.resultsFinal) {                        
@@ -304,7 +304,7 @@ public final class Protocol{
                         if (GameUi.useCustomImage) {
                             GameUi.customImageData = new byte[readLength(stream, stream.readShort())];
                             stream.read(GameUi.customImageData);                        
-                            GameUi.slot = stream.readInt();
+                            GameUi.upgradeCost = stream.readInt();
                             GameUi.trackName = stream.readUTF();
                         }    
                         GameUi.cash = stream.readInt();                        
@@ -329,8 +329,8 @@ public final class Protocol{
                         GunsMIDlet.instance.saveRecord(1);                        
                         GunsMIDlet.navigator.switchScene(11);
                     } else { // goto error message prompt
-                        GameUi.authToken = stream.readUTF();
-                        GunsMIDlet.navigator.startStage("Unable to upgrade", GameUi.authToken, 4);
+                        GameUi.serverMessage = stream.readUTF();
+                        GunsMIDlet.navigator.startStage("Unable to upgrade", GameUi.serverMessage, 4);
                     }                    
                     break;
                  
@@ -387,7 +387,7 @@ public final class Protocol{
         public static final void  loadTrack(int trackIndex)
         {
             try {
-                String path = "/t" + GameUi.trackScroll + ".dat";                            
+                String path = "/t" + GameUi.zone + ".dat";                            
                 InputStream in = GameUi.random.getClass().getResourceAsStream(path);                                 
                 
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -399,7 +399,7 @@ public final class Protocol{
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
                 readGameData(stream);                
                 
-                GunsMIDlet.instance.loadRecord(GameUi.trackScroll + 2); // now load the current track's lap history
+                GunsMIDlet.instance.loadRecord(GameUi.zone + 2); // now load the current track's lap history
                 int tLen = TrackScreen.finishTimes.length;
                 int hLen = GameUi.history.length;               
                 if (tLen == hLen && GameUi.history[hLen - 1] < TrackScreen.finishTimes[tLen - 1]){
@@ -413,7 +413,7 @@ public final class Protocol{
         }
         
         public static final void  readGameData(DataInputStream stream) throws IOException {
-            GameUi.trackScroll = stream.readShort();
+            GameUi.zone = stream.readShort();
             GameUi.selectedIndex = stream.readShort();
             
             TrackScreen.colorTable = new int[5][16];

@@ -38,7 +38,7 @@ final class RaceMenuScreen extends Screen2
         this.zoneDescriptions = new String[]{"Race in the urban city. Only for Speed devil.",
                 "Race in the hot lava terrain. Track is sticky. Steer early.",
                 "Race in the hot desert. Beware of quick sandpit.",
-                "Race on the Slippery ice track. Slow steer to control.", GameUi.statusText};
+                "Race on the Slippery ice track. Slow steer to control.", GameUi.specialZoneDescription};
         // Keeps the last three digits typed on the options screen. It starts as three characters
         // so that substring in keyPressed never underflows.
         this.sen = "000";
@@ -57,9 +57,9 @@ final class RaceMenuScreen extends Screen2
                 cursorImage = GameUi.loadImage("marker_v");
                 break;
             case 3:    //zone selection
-                // Five zones are offered only outside practice and when GameUi.zoneIndex is
+                // Five zones are offered only outside practice and when GameUi.specialZone is
                 // non-zero. The smaller cursorX keeps the wider row inside the frame.
-                if (GameUi.practice || GameUi.zoneIndex == 0)
+                if (GameUi.practice || GameUi.specialZone == 0)
                 {
                     itemCount = 4;
                     cursorX = 29;
@@ -273,15 +273,15 @@ final class RaceMenuScreen extends Screen2
                     {
                         GameUi.drawText(graphics, "Best Time:", 15, 72, 2);
                         GameUi.drawTime(graphics, GameUi.scores[RaceMenuScreen.selectedIndex * 4 + 2], 70, 71, false, -1, false);
-                        GameUi.drawText(graphics, new StringBuffer().append("Date:").append(GameUi.labels[RaceMenuScreen.selectedIndex]).toString(), 15, 80, 2);
-                        GameUi.drawText(graphics, new StringBuffer().append("Racer:").append(GameUi.names[RaceMenuScreen.selectedIndex]).toString(), 15, 88, 2);
-                        if (GameUi.values[RaceMenuScreen.selectedIndex] == 0)
+                        GameUi.drawText(graphics, new StringBuffer().append("Date:").append(GameUi.bestDates[RaceMenuScreen.selectedIndex]).toString(), 15, 80, 2);
+                        GameUi.drawText(graphics, new StringBuffer().append("Racer:").append(GameUi.bestRacers[RaceMenuScreen.selectedIndex]).toString(), 15, 88, 2);
+                        if (GameUi.bestRanks[RaceMenuScreen.selectedIndex] == 0)
                         {
                             GameUi.drawText(graphics, "Rank: UNRANK", 15, 96, 2);
                         }
                         else
                         {
-                            GameUi.drawText(graphics, new StringBuffer().append("Rank: ").append(GameUi.values[RaceMenuScreen.selectedIndex]).toString(), 15, 96, 2);
+                            GameUi.drawText(graphics, new StringBuffer().append("Rank: ").append(GameUi.bestRanks[RaceMenuScreen.selectedIndex]).toString(), 15, 96, 2);
                         }
                     }
                     this.needsRedraw = false;
@@ -295,8 +295,8 @@ final class RaceMenuScreen extends Screen2
                     GameUi.drawFrame(graphics, true);
                     GameUi.drawText(graphics, " JOIN A RACE", 30, 4, 1);
                     GameUi.drawCommands(graphics, (short) 2, (short) 1);
-                    GameUi.drawText(graphics, new StringBuffer().append("Online players:").append(GameUi.bestTime).toString(), 15, 18, 2);
-                    GameUi.drawText(graphics, new StringBuffer().append("Pending races:").append(GameUi.rounds).toString(), 15, 26, 2);
+                    GameUi.drawText(graphics, new StringBuffer().append("Online players:").append(GameUi.onlinePlayers).toString(), 15, 18, 2);
+                    GameUi.drawText(graphics, new StringBuffer().append("Pending races:").append(GameUi.pendingRaces).toString(), 15, 26, 2);
                     GameUi.drawText(graphics, "Refresh in     sec", 15, 35, 1);
                     if (GameUi.slotScores.length > 0)
                     {
@@ -305,13 +305,13 @@ final class RaceMenuScreen extends Screen2
                         for (int i = 0; i < GameUi.slotScores.length / 4; ++i)
                         {
                             final int zone = GameUi.slotScores[i * 4 + 1];
-                            GameUi.drawText(graphics, new StringBuffer().append(i + 1).append(":").append(RaceMenuScreen.zoneNames[zone]).append(" T").append(GameUi.slotScores[i * 4 + 2]).append(" $").append(GameUi.slotLaps[i]).toString(), 20, 47 + i * 16, 2);
-                            GameUi.drawText(graphics, new StringBuffer().append(GameUi.slotNames[i]).append(" ").append(GameUi.slotTimes[i]).append("P").toString(), 30, 54 + i * 16, 2);
+                            GameUi.drawText(graphics, new StringBuffer().append(i + 1).append(":").append(RaceMenuScreen.zoneNames[zone]).append(" T").append(GameUi.slotScores[i * 4 + 2]).append(" $").append(GameUi.slotPrizes[i]).toString(), 20, 47 + i * 16, 2);
+                            GameUi.drawText(graphics, new StringBuffer().append(GameUi.slotNames[i]).append(" ").append(GameUi.slotPlayers[i]).append("P").toString(), 30, 54 + i * 16, 2);
                         }
                     }
                     // "Create Race" sits one 16 px row below the last race, matching the last
                     // cursor index.
-                    GameUi.drawText(graphics, "Create Race", 20, 47 + GameUi.slotTimes.length * 16, 2);
+                    GameUi.drawText(graphics, "Create Race", 20, 47 + GameUi.slotPlayers.length * 16, 2);
                     this.needsLayout = false;
                 }
                 // This block does not return, so a cursor move and a timer tick can both draw in
@@ -563,11 +563,11 @@ final class RaceMenuScreen extends Screen2
         if (RaceMenuScreen.mode == 3)
         {
             // The zone index is kept for the following screens before any scene switch.
-            GameUi.trackScroll = RaceMenuScreen.selectedIndex;
+            GameUi.zone = RaceMenuScreen.selectedIndex;
             if (GameUi.practice)
             {
                 GameUi.selectedIndex = 1;
-                Protocol.loadTrack(GameUi.trackScroll);
+                Protocol.loadTrack(GameUi.zone);
                 GunsMIDlet.navigator.switchScene(10);
             }
             else
@@ -575,7 +575,7 @@ final class RaceMenuScreen extends Screen2
                 GunsMIDlet.navigator.switchScene(0);
                 // Zones 0 to 3 send request 11. The fifth zone, offered only with five items,
                 // sends request 10.
-                if (GameUi.trackScroll < 4)
+                if (GameUi.zone < 4)
                 {
                     Protocol.sendRequest(11);
                 }

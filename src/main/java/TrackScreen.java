@@ -120,7 +120,7 @@ public final class TrackScreen extends Screen2 {
     // Spawn spacing per difficulty, and the pattern of spawn kinds
     public static int[] segmentDurations = new int[] {8000, 5000, 3000, 2000, 4000};
     /**
-     * segmentDurations is indexed by GameUi.trackScroll, which must be 0 to 4.
+     * segmentDurations is indexed by GameUi.zone, which must be 0 to 4.
      */
     public static int[] spawnPattern = new int[] {0, 3, 3, 0, 3, 0, 0, 3, 0, 3};
 
@@ -134,14 +134,14 @@ public final class TrackScreen extends Screen2 {
         
         // Generate spawn times logic
         int spawnIndex = 0;
-        // Triple count is lap length times lap count over the spacing for GameUi.trackScroll,
+        // Triple count is lap length times lap count over the spacing for GameUi.zone,
         // with three ints per triple. lapLength 40000, two laps and spacing 8000 give 10 triples,
         // or 30 ints. The multiplication comes first, so the division does not truncate early.
-        spawnTimes = new int[lapLength * lapCount / segmentDurations[GameUi.trackScroll] * 3];
+        spawnTimes = new int[lapLength * lapCount / segmentDurations[GameUi.zone] * 3];
         // Each triple is (spawn distance, 0, kind), and kind is 0 or 3. Triple n spawns at n
         // times the spacing.
         for (int slot = 0; slot < spawnTimes.length; slot += 3) {
-            spawnTimes[slot] = slot / 3 * segmentDurations[GameUi.trackScroll];
+            spawnTimes[slot] = slot / 3 * segmentDurations[GameUi.zone];
             spawnTimes[slot + 1] = 0;
 
             spawnIndex++;
@@ -781,7 +781,7 @@ public final class TrackScreen extends Screen2 {
                         } else if (GameUi.hasBestTime && finalTime < bestTime || !GameUi.hasBestTime) {
                             GameUi.hasBestTime = true;
                             recordSlot = 5;
-                            switch (GameUi.trackScroll) {
+                            switch (GameUi.zone) {
                                 case 0: {
                                     recordSlot = 2;
                                     break;

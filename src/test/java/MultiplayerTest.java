@@ -76,7 +76,7 @@ public class MultiplayerTest extends WithServer {
         send("DAN", 20, "rac", "3");
         phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitUntil("get ready", () -> phone.inStage(2));
-        assertEquals("BOB", ((String[]) phone.get("GameUi", "menuItems"))[0]);
+        assertEquals("BOB", ((String[]) phone.get("GameUi", "racerNames"))[0]);
         Object race = raceStarts(phone);
         Phone.waitUntil("the finish", () -> (Boolean) Phone.get(race, "complete"));
         int time = (int) (long) (Long) phone.get("TrackScreen", "finalTime");

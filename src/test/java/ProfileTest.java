@@ -19,7 +19,7 @@ public class ProfileTest extends WithServer {
         assertEquals(200, phone.get("GameUi", "cash"));
         assertEquals(0, phone.get("GameUi", "bonus"));
         assertEquals(0, phone.get("GameUi", "rank"));
-        assertEquals(server.specialZone, phone.get("GameUi", "statusText"));
+        assertEquals(server.specialZone, phone.get("GameUi", "specialZoneDescription"));
 
         phone.press(Phone.LEFT_SOFT);
         Phone.waitUntil("the top-up info", () -> phone.inStage(1));

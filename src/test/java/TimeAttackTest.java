@@ -48,7 +48,7 @@ public class TimeAttackTest extends WithServer {
         int time = race(phone, 0, 0);
         Phone.waitUntil("the offer", () -> phone.inStage(9));
         assertEquals(time, server.times.get(1).get("ACE").time);
-        assertEquals(200, phone.get("GameUi", "slot"));
+        assertEquals(200, phone.get("GameUi", "upgradeCost"));
         assertEquals("Mag Coils", phone.get("GameUi", "trackName"));
         phone.press(Phone.FIRE);
         Phone.waitUntil("the profile", () -> phone.inStage(5));
@@ -165,7 +165,7 @@ public class TimeAttackTest extends WithServer {
         phone.timeAttackZones();
         phone.press(Phone.LEFT, Phone.FIRE);
         Phone.waitUntil("the race", () -> phone.scene() != null && phone.scene().getClass().getName().equals("TrackScreen"));
-        assertEquals(4, phone.get("GameUi", "trackScroll"));
+        assertEquals(4, phone.get("GameUi", "zone"));
         assertEquals(GameServer.SPECIAL_TRACK, phone.get("GameUi", "selectedIndex"));
         assertFalse(Phone.output(), Phone.output().contains("Exception"));
     }
