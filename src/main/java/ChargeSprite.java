@@ -65,8 +65,8 @@ public final class ChargeSprite extends Sprite
 		}
 
 		value = 0;
-		// hudMax acts as a percentage: baseSpeed 40 with hudMax 50 gives speed 20.
-		speed = baseSpeed * TrackScreen.hudMax / 100;
+		// speedPercent scales it: baseSpeed 40 with speedPercent 50 gives speed 20.
+		speed = baseSpeed * TrackScreen.speedPercent / 100;
 		x = 46;
 		y = 88;
 		width = 36;

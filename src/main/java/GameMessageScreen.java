@@ -406,12 +406,12 @@ public final class GameMessageScreen extends Screen2 {
                                 break;
                             case 4:
                                 // Allocate memory to sprite lists
-                                TrackScreen.obstacleList = new SpriteList();
-                                TrackScreen.coinList = new SpriteList();
+                                TrackScreen.diamondList = new SpriteList();
+                                TrackScreen.racerList = new SpriteList();
                                 System.gc();
                                 break;
                             case 5:
-                                TrackScreen.rivalList = new SpriteList();
+                                TrackScreen.triangleList = new SpriteList();
                                 System.gc();
                                 break;
                             case 6:

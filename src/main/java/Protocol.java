@@ -445,12 +445,12 @@ public final class Protocol{
                 }                
             }            
             TrackScreen.gridColor = stream.readInt();
-            TrackScreen.segmentCount = stream.readInt();
-            TrackScreen.zoneCount = stream.readInt();
+            TrackScreen.leftMarkerColor = stream.readInt();
+            TrackScreen.checkpointColor = stream.readInt();
             TrackScreen.fillColor = stream.readInt();
             stream.readInt();
             stream.readInt();
-            TrackScreen.hudMax = stream.readInt();            
+            TrackScreen.speedPercent = stream.readInt();            
             TrackScreen.finishTimes = new int[readLength(stream, stream.readByte())];
             for (int i = 0; i < TrackScreen.finishTimes.length; i++) {
                 TrackScreen.finishTimes[i] = stream.readInt();

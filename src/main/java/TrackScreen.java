@@ -32,14 +32,14 @@ public final class TrackScreen extends Screen2 {
     static int[][] pointsTo;
     static int fillColor;
     static int gridColor;
+    static int leftMarkerColor;
+    static int checkpointColor;
 
     // --- Segment Data ---
     /**
      * Track segments are stored in groups of four ints
      * (start position, shape index, checkpoint flag, checkpoint time limit).
      */
-    static int segmentCount;
-    static int zoneCount;
     static int[] segments;
     
     // --- Audio ---
@@ -77,13 +77,13 @@ public final class TrackScreen extends Screen2 {
     int lapTime;
     private int segSpan;
     /** Diamond markers spawned from eventTimes; a hit starts a charge */
-    static SpriteList obstacleList = new SpriteList();
+    static SpriteList diamondList = new SpriteList();
     /** Triangle markers drawn behind the track */
-    static SpriteList rivalList = new SpriteList();
+    static SpriteList triangleList = new SpriteList();
     /** Hit markers drawn in front of the track */
     static SpriteList hitMarkerList = new SpriteList();
     /** Timed sprites spawned from spawnTimes; a hit stops the charge */
-    static SpriteList coinList = new SpriteList();
+    static SpriteList racerList = new SpriteList();
     
     // --- Sprites & Visuals ---
     static ChargeSprite driver;
@@ -103,7 +103,7 @@ public final class TrackScreen extends Screen2 {
     long lastTick;
     boolean gameOver = false;
     boolean complete = false;
-    static int hudMax = 100;
+    static int speedPercent = 100;
     /** Best recorded time for the current level (milliseconds) */
     private long bestTime;
     int checkpointIndex = 0;
@@ -175,7 +175,7 @@ public final class TrackScreen extends Screen2 {
         for (int slot = 5000; slot > 0; slot -= 1000) {
             TriangleMarker marker = new TriangleMarker(this, slot, facing, 0);
             facing = !facing;
-            rivalList.append(marker);
+            triangleList.append(marker);
         }
 
         // Initialize hit markers
@@ -253,7 +253,7 @@ public final class TrackScreen extends Screen2 {
         GameUi.directGraphics.fillTriangle(cornerPoints[0][0], cornerPoints[1][0], cornerPoints[0][2], cornerPoints[1][2], cornerPoints[0][3], cornerPoints[1][3], gridColor);
 
         // Draw triangle markers behind the track
-        for (Sprite sprite = rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
+        for (Sprite sprite = triangleList.getHead(); sprite != null; sprite = sprite.getNext()) {
             sprite.draw(GameUi.currentGraphics);
         }
 
@@ -313,7 +313,7 @@ public final class TrackScreen extends Screen2 {
         }
 
         // Draw diamond markers
-        for (Sprite sprite = obstacleList.getHead(); sprite != null; sprite = sprite.getNext()) {
+        for (Sprite sprite = diamondList.getHead(); sprite != null; sprite = sprite.getNext()) {
             sprite.draw(GameUi.currentGraphics);
         }
 
@@ -323,7 +323,7 @@ public final class TrackScreen extends Screen2 {
         }
 
         // Draw timed sprites
-        for (Sprite sprite = coinList.getHead(); sprite != null; sprite = sprite.getNext()) {
+        for (Sprite sprite = racerList.getHead(); sprite != null; sprite = sprite.getNext()) {
             sprite.draw(GameUi.currentGraphics);
         }
 
@@ -681,9 +681,9 @@ public final class TrackScreen extends Screen2 {
             // is allocated.
             while (segIndex < eventTimes.length && eventTimes[segIndex] < driver.totalTravel + 3000) {
                 Sprite sprite;
-                if ((sprite = obstacleList.advance()) == null) {
+                if ((sprite = diamondList.advance()) == null) {
                     DiamondMarker marker = new DiamondMarker(this, eventTimes[segIndex], eventTimes[segIndex + 1], eventTimes[segIndex + 2]);
-                    obstacleList.append(marker);
+                    diamondList.append(marker);
                 } else {
                     ((DiamondMarker)sprite).setParams(eventTimes[segIndex], eventTimes[segIndex + 1], eventTimes[segIndex + 2]);
                 }
@@ -691,25 +691,25 @@ public final class TrackScreen extends Screen2 {
             }
             
             // Update diamond markers & collision
-            for (Sprite sprite = obstacleList.getHead(); sprite != null; sprite = sprite.getNext()) {
+            for (Sprite sprite = diamondList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 // Sprites advance by a fixed 166 each frame, not by frameDelta.
                 sprite.update(166L);
                 // A marker the driver has passed is recycled with no effect. A visible marker that
                 // hits is recycled and starts a charge on its side.
                 if (((DiamondMarker)sprite).startTime4 < driver.totalTravel) {
-                    obstacleList.pushMarked(sprite);
+                    diamondList.pushMarked(sprite);
                 } else if (sprite.visible && driver.overlapsCorners(sprite, 0)) {
-                    obstacleList.pushMarked(sprite);
+                    diamondList.pushMarked(sprite);
                     driver.startCharge(((DiamondMarker)sprite).side);
                 }
             }
 
             // Spawn timed sprites
-            while (eventIndex < spawnTimes.length && spawnTimes[eventIndex] < driver.totalTravel + 4000 && coinList.count() < 3) {
+            while (eventIndex < spawnTimes.length && spawnTimes[eventIndex] < driver.totalTravel + 4000 && racerList.count() < 3) {
                 Sprite sprite;
-                if ((sprite = coinList.advance()) == null) {
-                    TimedSprite coin = new TimedSprite(this, spawnTimes[eventIndex], spawnTimes[eventIndex + 2]);
-                    coinList.append(coin);
+                if ((sprite = racerList.advance()) == null) {
+                    TimedSprite racer = new TimedSprite(this, spawnTimes[eventIndex], spawnTimes[eventIndex + 2]);
+                    racerList.append(racer);
                 } else {
                     ((TimedSprite)sprite).setTiming(spawnTimes[eventIndex], spawnTimes[eventIndex + 2]);
                 }
@@ -717,24 +717,24 @@ public final class TrackScreen extends Screen2 {
             }
             
             // Update timed sprites & collision
-            for (Sprite sprite = coinList.getHead(); sprite != null; sprite = sprite.getNext()) {
+            for (Sprite sprite = racerList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 sprite.update(166L);
                 if (((TimedSprite)sprite).timeline < driver.totalTravel) {
-                    coinList.pushMarked(sprite);
+                    racerList.pushMarked(sprite);
                 } else if (sprite.visible && driver.overlapsCorners(sprite, 5)) {
                     driver.stopCharge();
                 }
             }
 
             // Recycle triangle markers
-            for (Sprite sprite = rivalList.getHead(); sprite != null; sprite = sprite.getNext()) {
+            for (Sprite sprite = triangleList.getHead(); sprite != null; sprite = sprite.getNext()) {
                 sprite.update(166L);
                 if (!((TriangleMarker)sprite).active) {
-                    rivalList.pushMarked(sprite);
+                    triangleList.pushMarked(sprite);
                     // The recycled marker takes the facing opposite the list head, so neighbours
                     // keep alternating as built.
-                    TriangleMarker head = (TriangleMarker)rivalList.getHead();
-                    ((TriangleMarker)rivalList.retreat()).setFacing(!head.facingLeft, lapsDone);
+                    TriangleMarker head = (TriangleMarker)triangleList.getHead();
+                    ((TriangleMarker)triangleList.retreat()).setFacing(!head.facingLeft, lapsDone);
                 }
             }
 
@@ -897,10 +897,10 @@ public final class TrackScreen extends Screen2 {
         segments = null;
         eventTimes = null;
         spawnTimes = null;
-        obstacleList = null;
-        rivalList = null;
+        diamondList = null;
+        triangleList = null;
         hitMarkerList = null;
-        coinList = null;
+        racerList = null;
         finishTimes = null;
         engineSound = null;
         ChargeSprite.mainImage = null;

@@ -19,7 +19,7 @@ public final class TriangleMarker extends Sprite {
         this.facingLeft = facingLeft;
         this.color = TrackScreen.gridColor;
         if (facingLeft) {
-            color = TrackScreen.segmentCount;
+            color = TrackScreen.leftMarkerColor;
         }
     }
 
@@ -118,11 +118,11 @@ public final class TriangleMarker extends Sprite {
         active = true;
         facingLeft = isLeft;
         if (hit) {
-            this.color = TrackScreen.zoneCount;
+            this.color = TrackScreen.checkpointColor;
         } else {
             color = TrackScreen.gridColor;
             if (isLeft) {
-                color = TrackScreen.segmentCount;
+                color = TrackScreen.leftMarkerColor;
             }
         }
     }
