@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DiamondMarker extends Sprite {
 
-    int startTime4;
+    int trackPosition;
     int index;
     int side;
     int drift;
@@ -18,10 +18,10 @@ public final class DiamondMarker extends Sprite {
     };
     int[] vertices = new int[shapePoints[0].length];
 
-    public DiamondMarker(final TrackScreen game, final int startTime4,
+    public DiamondMarker(final TrackScreen game, final int trackPosition,
             final int index, final int side) {
         this.game = game;
-        this.startTime4 = startTime4;
+        this.trackPosition = trackPosition;
         this.index = index;
         this.side = side;
         switch (GameUi.zone) {
@@ -54,10 +54,10 @@ public final class DiamondMarker extends Sprite {
 
     public final void update(long elapsedTime) {
         int timeRemaining;
-        if ((timeRemaining = (startTime4 - TrackScreen.driver.totalTravel)) <= 3000 && timeRemaining > 0) {
+        if ((timeRemaining = (trackPosition - TrackScreen.driver.totalTravel)) <= 3000 && timeRemaining > 0) {
             visible = true;
             drift = (TrackScreen.driver.value * 70) / 100;
-            startTime4 += drift;
+            trackPosition += drift;
             int segmentStart, segmentEnd;
             int withinSegment;
             segmentStart = (4000 - timeRemaining) / 1000;
@@ -129,10 +129,10 @@ public final class DiamondMarker extends Sprite {
     }
 
     /**
-     * Resets the start time, track position and shape of the marker.
+     * Resets the track position, lane and shape of the marker.
      */
-    public final void setParams(final int startTime, final int index, final int side) {
-        this.startTime4 = startTime;
+    public final void setParams(final int trackPosition, final int index, final int side) {
+        this.trackPosition = trackPosition;
         this.index = index;
         this.side = side;
     }

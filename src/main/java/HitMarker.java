@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HitMarker extends Sprite {
 
-    int startTime2;
+    int trackPosition;
     int color;
     boolean reversed;
     int segment;
@@ -11,17 +11,17 @@ public final class HitMarker extends Sprite {
     int tailX;
     int tailY;
 
-    public HitMarker(final TrackScreen game, final int startTime,
+    public HitMarker(final TrackScreen game, final int trackPosition,
             final boolean reversed) {
         this.game = game;
-        this.startTime2 = startTime;
+        this.trackPosition = trackPosition;
         this.color = 0xffffff;
         this.reversed = reversed;
     }
 
     public final void update(long elapsedTime) {
         int timeRemaining;
-        if ((timeRemaining = (startTime2 - TrackScreen.driver.totalTravel)) <= 3000
+        if ((timeRemaining = (trackPosition - TrackScreen.driver.totalTravel)) <= 3000
                 && timeRemaining > 0) {
             visible = true;
             if (reversed) {
@@ -91,12 +91,12 @@ public final class HitMarker extends Sprite {
             }
 
         } else if (timeRemaining <= 0) {
-            startTime2 += 4000;
+            trackPosition += 4000;
             width = 0;
             height = 0;
             // test if flagged
             if (game.checkpointIndex < game.checkpointTimes.length / 2) {
-                if (startTime2 == game.checkpointTimes[game.checkpointIndex * 2]) {
+                if (trackPosition == game.checkpointTimes[game.checkpointIndex * 2]) {
                     flagged = true;
                 } else {
                     flagged = false;

@@ -696,7 +696,7 @@ public final class TrackScreen extends Screen2 {
                 sprite.update(166L);
                 // A marker the driver has passed is recycled with no effect. A visible marker that
                 // hits is recycled and starts a charge on its side.
-                if (((DiamondMarker)sprite).startTime4 < driver.totalTravel) {
+                if (((DiamondMarker)sprite).trackPosition < driver.totalTravel) {
                     diamondList.pushMarked(sprite);
                 } else if (sprite.visible && driver.overlapsCorners(sprite, 0)) {
                     diamondList.pushMarked(sprite);

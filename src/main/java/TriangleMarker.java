@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TriangleMarker extends Sprite {
 
-    int startTime3;
+    int trackPosition;
     int color;
     boolean facingLeft;
     boolean hit;
@@ -12,10 +12,10 @@ public final class TriangleMarker extends Sprite {
     /**
      * TriangleMarker ctor.
      */
-    public TriangleMarker(final TrackScreen game, final int startTime3,
+    public TriangleMarker(final TrackScreen game, final int trackPosition,
             final boolean facingLeft, final int scrollX) {
         this.game = game;
-        this.startTime3 = startTime3;
+        this.trackPosition = trackPosition;
         this.facingLeft = facingLeft;
         this.color = TrackScreen.gridColor;
         if (facingLeft) {
@@ -25,7 +25,7 @@ public final class TriangleMarker extends Sprite {
 
     public final void update(long elapsedTime) {
         int timeRemaining;
-        if ((timeRemaining = (startTime3 - TrackScreen.driver.totalTravel)) < 4000 && timeRemaining > 0) {
+        if ((timeRemaining = (trackPosition - TrackScreen.driver.totalTravel)) < 4000 && timeRemaining > 0) {
             active = true;
             int segmentStart, segmentEnd;
             int withinSegment;
@@ -92,10 +92,10 @@ public final class TriangleMarker extends Sprite {
             }
 
         } else if (timeRemaining <= 0) {
-            startTime3 += 5000;
+            trackPosition += 5000;
             hit = false;
             for (int i = game.nextSeg; i < TrackScreen.segments.length / 4; i++) {
-                if (startTime3 == game.lapsDone * game.lapLength + TrackScreen.segments[i * 4] && TrackScreen.segments[i * 4 + 2] == 1) {
+                if (trackPosition == game.lapsDone * game.lapLength + TrackScreen.segments[i * 4] && TrackScreen.segments[i * 4 + 2] == 1) {
                     hit = true;
                     break;
                 }
