@@ -12,7 +12,7 @@ final class RaceMenuScreen extends Screen2
     final String[] modeDescriptions;    //mode descriptions
     String[] zoneDescriptions;    //zone descriptions
     static final String[] zoneNames;    //zone names
-    private String sen;    //cheat detection input
+    private String cheatDigits;    //cheat detection input
     /**
      * Static, so it outlives each screen instance. The constructor resets it to 0.
      */
@@ -41,7 +41,7 @@ final class RaceMenuScreen extends Screen2
                 "Race on the Slippery ice track. Slow steer to control.", GameUi.specialZoneDescription};
         // Keeps the last three digits typed on the options screen. It starts as three characters
         // so that substring in keyPressed never underflows.
-        this.sen = "000";
+        this.cheatDigits = "000";
         this.wrappedLines = null;
         this.textY = 0;
         this.needsLayout = true;
@@ -506,16 +506,16 @@ final class RaceMenuScreen extends Screen2
                     final int[] history = GameUi.getHistory();
                     // Scene 18 is reached only when GameUi.firstRun is set and all four zones have
                     // a recorded time.
-                    boolean b = true;
+                    boolean allTimed = true;
                     for (int i = 0; i < 4; ++i)
                     {
                         if (history[i] == 0)
                         {
-                            b = false;
+                            allTimed = false;
                             break;
                         }
                     }
-                    if (GameUi.firstRun && b)
+                    if (GameUi.firstRun && allTimed)
                     {
                         GunsMIDlet.navigator.switchScene(18);
                     }
@@ -685,10 +685,10 @@ final class RaceMenuScreen extends Screen2
         // This runs before any other handling, so key 5 both records a digit and selects.
         if (RaceMenuScreen.mode == 7 && n >= 50 && n < 58)
         {
-            this.sen = new StringBuffer().append(this.sen).append(String.valueOf(n - 48)).toString();
+            this.cheatDigits = new StringBuffer().append(this.cheatDigits).append(String.valueOf(n - 48)).toString();
             // Keeps only the last three digits.
-            this.sen = this.sen.substring(this.sen.length() - 3, this.sen.length());
-            if (Integer.parseInt(this.sen) == 763)
+            this.cheatDigits = this.cheatDigits.substring(this.cheatDigits.length() - 3, this.cheatDigits.length());
+            if (Integer.parseInt(this.cheatDigits) == 763)
             {
                 GameUi.cheatEnabled = true;
                 // Each match advances cheatPreset through 0, 1 and 2.
