@@ -21,7 +21,7 @@ public final class ChargeSprite extends Sprite
 	 * These are static, so tuning set by one constructor stays in effect for later instances.
 	 */
 	static int baseSpeed = 20, speed = baseSpeed;
-	static int limit = 600, limitMax = 900, stepSize = 450;
+	static int limit = 600, limitMax = 900, grip = 450;
 	int position = 200; // scales 0-400
 
 	int segment = 2, frameIndex = 2, nextSegment = 2;
@@ -58,9 +58,9 @@ public final class ChargeSprite extends Sprite
 		{
 			switch (GameUi.cheatPreset)
 			{
-				case 0: baseSpeed = 20; limit = 500; limitMax = 800; stepSize = 400; break;
-				case 1: baseSpeed = 40; limit = 650; limitMax = 900; stepSize = 450; break;
-				case 2: baseSpeed = 60; limit = 700; limitMax = 1000; stepSize = 500; break;
+				case 0: baseSpeed = 20; limit = 500; limitMax = 800; grip = 400; break;
+				case 1: baseSpeed = 40; limit = 650; limitMax = 900; grip = 450; break;
+				case 2: baseSpeed = 60; limit = 700; limitMax = 1000; grip = 500; break;
 			}
 		}
 
@@ -206,12 +206,12 @@ public final class ChargeSprite extends Sprite
 		}
 		else if (left)
 		{
-			// While charging, a curve drifts the sprite by 5 + (500 - stepSize) / 10. A stepSize
+			// While charging, a curve drifts the sprite by 5 + (500 - grip) / 10. A grip
 			// of 450 gives 10.
 			if (charging)
 			{
 				// Slide to right
-				int n = (500 - stepSize) / 10;
+				int n = (500 - grip) / 10;
 				pushRight(5 + n);
 			}
 		}
@@ -220,7 +220,7 @@ public final class ChargeSprite extends Sprite
 			if (charging)
 			{
 				// Slide to left
-				int n = (500 - stepSize) / 10;
+				int n = (500 - grip) / 10;
 				pushLeft(5 + n);
 			}
 		}

@@ -280,7 +280,7 @@ public final class GameUi {
 			drawText(g, new StringBuffer().append (String.valueOf( ChargeSprite.baseSpeed)).append("mph/s").toString(), 55, 68, 2);
 			drawText(g, new StringBuffer().append (String.valueOf( ChargeSprite.limit)).append("mph/s").toString(), 55, 75, 2);
 			drawText( g, new StringBuffer().append (String.valueOf(ChargeSprite.limitMax)).append("mph/s").toString(), 55, 82, 2);
-			drawText(g, String.valueOf( ChargeSprite.stepSize), 55, 89, 2);
+			drawText(g, String.valueOf( ChargeSprite.grip), 55, 89, 2);
 			drawText( g, new StringBuffer().append("$").append (String.valueOf(cash)).toString(), 55, 96, 2);
 			if(!GunsMIDlet.instance.getAppProperty("Billing").startsWith("S"))
 			  drawText( g, String.valueOf(bonus), 55, 103, 2);

@@ -80,7 +80,7 @@ public class GunsMIDlet extends MIDlet {
                     writer.writeShort(ChargeSprite.baseSpeed);
                     writer.writeShort(ChargeSprite.limit);
                     writer.writeShort(ChargeSprite.limitMax);
-                    writer.writeShort(ChargeSprite.stepSize);
+                    writer.writeShort(ChargeSprite.grip);
                     writer.writeShort(GameUi.imageData.length);
                     writer.write(GameUi.imageData);   
                     break;                            
@@ -154,7 +154,7 @@ public class GunsMIDlet extends MIDlet {
                     ChargeSprite.baseSpeed = reader.readShort();
                     ChargeSprite.limit = reader.readShort();
                     ChargeSprite.limitMax = reader.readShort();
-                    ChargeSprite.stepSize = reader.readShort();
+                    ChargeSprite.grip = reader.readShort();
                     GameUi.imageData = new byte[reader.readShort()];
                     reader.read(GameUi.imageData);   
                     break;

@@ -260,7 +260,7 @@ public final class Protocol{
                     ChargeSprite.baseSpeed = stream.readShort();
                     ChargeSprite.limit = stream.readShort();
                     ChargeSprite.limitMax = stream.readShort();
-                    ChargeSprite.stepSize = stream.readShort();
+                    ChargeSprite.grip = stream.readShort();
                     GameUi.serverMessage = stream.readUTF();
                     GameUi.billingInfo = stream.readUTF();
                     GameUi.specialZone = stream.readInt();
@@ -324,7 +324,7 @@ public final class Protocol{
                         ChargeSprite.baseSpeed = stream.readShort();
                         ChargeSprite.limit = stream.readShort();
                         ChargeSprite.limitMax = stream.readShort();
-                        ChargeSprite.stepSize = stream.readShort();                        
+                        ChargeSprite.grip = stream.readShort();                        
                         GameUi.cash = stream.readInt();
                         GunsMIDlet.instance.saveRecord(1);                        
                         GunsMIDlet.navigator.switchScene(11);
