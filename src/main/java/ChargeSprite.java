@@ -25,7 +25,7 @@ public final class ChargeSprite extends Sprite
 	int position = 200; // scales 0-400
 
 	int segment = 2, frameIndex = 2, nextSegment = 2;
-	boolean ready = true, wentUp = true, charging = false;
+	boolean ready = true, wentLeft = true, charging = false;
 	int bobOffset = 0, shakeOffset = 0;
 	boolean blink = false;
 	long chargeElapsed = 0, edgeTime = 0;
@@ -188,7 +188,7 @@ public final class ChargeSprite extends Sprite
 			}
 			else
 			{
-				if (wentUp)
+				if (wentLeft)
 					pushLeft(50);
 				else
 					pushRight(50);
@@ -351,7 +351,7 @@ public final class ChargeSprite extends Sprite
 				ready = false;
 				charging = false;
 				startTime = System.currentTimeMillis();
-				wentUp = true;
+				wentLeft = true;
 
 				if (GameUi.vibrateEnabled)
 				{
@@ -379,7 +379,7 @@ public final class ChargeSprite extends Sprite
 				ready = false;
 				charging = false;
 				startTime = System.currentTimeMillis();
-				wentUp = false;
+				wentLeft = false;
 
 				if (GameUi.vibrateEnabled)
 				{

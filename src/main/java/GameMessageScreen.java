@@ -374,7 +374,7 @@ public final class GameMessageScreen extends Screen2 {
                 break;
             case 4:
                 // Perfom one action per step to avoid annoying lockups
-                if (!TrackScreen.paused) {
+                if (!TrackScreen.loaded) {
                     // stepStartTime starts at 0, so step 0 runs on the first update. After that,
                     // one step runs every 500 ms: steps 0 to 11 plus the final default step take
                     // at least about 6 seconds.
@@ -443,7 +443,7 @@ public final class GameMessageScreen extends Screen2 {
                                 break;
                             default:
                                 // Loading finished
-                                TrackScreen.paused = true;
+                                TrackScreen.loaded = true;
                                 if (GameUi.timeAttack)
                                 {
                                     GameUi.trackLoaded = false;

@@ -149,8 +149,8 @@ public final class Protocol{
                     // otherwise the reply is read as a race join reply
                 case 20 :
                 case 24 :    
-                    boolean isScoreKept = stream.readBoolean();
-                    if (isScoreKept) {
+                    boolean joined = stream.readBoolean();
+                    if (joined) {
                         GameUi.raceId = stream.readInt();
                         GameUi.secondsToStart = stream.readInt();
                         
@@ -350,9 +350,9 @@ public final class Protocol{
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
                 stream.readShort();
                 stream.readByte();
-                int lapCount = stream.readInt();
+                int errorCode = stream.readInt();
                 
-                if ( lapCount != 3 && lapCount != 20)
+                if ( errorCode != 3 && errorCode != 20)
                 {
                     if (requestId != 21)
                     {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TrackScreen extends Screen2 {
     
-    static boolean paused = false;
+    static boolean loaded = false;
 
     // --- Resource Variables ---
     // Load UI images from resources
@@ -763,7 +763,7 @@ public final class TrackScreen extends Screen2 {
                 pause();
             }
             if (complete) {
-                paused = false;
+                loaded = false;
                 if (key == Canvas.KEY_NUM0) {
                     // releaseResources nulls the static tables and lists this screen reads, so the
                     // method returns right after switching scene.
@@ -806,7 +806,7 @@ public final class TrackScreen extends Screen2 {
                     return;
                 }
             } else if (gameOver) {
-                paused = false;
+                loaded = false;
                 if (key == Canvas.KEY_NUM0) {
                     showResults();
                     return;
@@ -840,7 +840,7 @@ public final class TrackScreen extends Screen2 {
                     resume();
                     return;
                 }
-                paused = false;
+                loaded = false;
                 warning = false;
                 flashing = false;
                 timeUp = false;
@@ -884,7 +884,7 @@ public final class TrackScreen extends Screen2 {
      * Cleans up static resources to free memory.
      */
     static final void releaseResources() {
-        paused = false;
+        loaded = false;
         kfTable = null;
         curveFrom = null;
         curveTo = null;
