@@ -61,10 +61,10 @@ final class Phone {
     /** Starts the emulator with these arguments: its options, then the jar or a JAD file. */
     static Phone startWith(String... args) {
         if (last != null) {
-            // The game started before in this JVM finishes its requests and stops painting, so
-            // it can't act on the new one.
+            // The game started before in this JVM finishes its requests, handles their replies
+            // and stops painting, so it can't act on the new one.
             Object network = last.get("GunsMIDlet", "network");
-            waitUntil("the last game's requests", () -> (Integer) get(network, "pendingCount") == 0);
+            waitUntil("the last game's requests", () -> (Integer) get(network, "pendingCount") == 0 && repliesHandled());
             last.dispatcher.cancel();
             // Its game loop ends: it runs while GameScreen.thread is the loop's own thread.
             Object navigator = last.get("GunsMIDlet", "navigator");
@@ -82,6 +82,25 @@ final class Phone {
         waitUntil("the main menu", () -> phone.inMenu(1));
         last = phone;
         return phone;
+    }
+
+    /**
+     * True when no request thread is still handling a reply: each is back in RequestQueue.run,
+     * where it waits for the next request. The queue's count drops before the reply is handled.
+     */
+    private static boolean repliesHandled() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            int top = 0;
+            while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
+                top++;
+            }
+            for (int i = top + 1; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("RequestQueue") && stack[i].getMethodName().equals("run")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {
